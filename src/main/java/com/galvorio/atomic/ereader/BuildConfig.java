@@ -1,0 +1,5 @@
+package com.galvorio.atomic.ereader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

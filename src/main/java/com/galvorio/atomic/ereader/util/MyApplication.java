@@ -1,0 +1,24 @@
+package com.galvorio.atomic.ereader.util;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
+import com.galvorio.atomic.ereader.view.asyncimage.AsyncImageLoader;
+
+public class MyApplication extends Application {
+	/**
+	 * Created once in onCreate and kept for the life of the process.
+	 */
+	public AsyncImageLoader asyncImageLoader;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		asyncImageLoader = new AsyncImageLoader(getApplicationContext());
+		CrashHandler crashHandler = CrashHandler.getInstance();
+		//调试的时候不记录异常信息
+        if ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+        	crashHandler.init(getApplicationContext());
+        }
+	}
+}
