@@ -3,7 +3,7 @@ package com.galvorio.atomic.ereader.domain;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.util.IOUtils;
 
 import java.net.URL;
 
@@ -36,7 +36,7 @@ public class JsonChecker {
 		CheckerResult result = new CheckerResult();
 		try {
 			URL url = new URL(httpPath);
-			String rootStr = "{" + FileUtils.readInStream(url.openStream()) + "}";
+			String rootStr = "{" + IOUtils.readInStream(url.openStream()) + "}";
 			JSONObject json = new JSONObject(rootStr);
 			
 			JSONObject root = json.optJSONObject("root");

@@ -11,6 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * IO 工具类
@@ -126,7 +130,101 @@ public class IOUtils {
 		return temp.exists();
 	}
 
-	private static String buildLocalUrlPrefix(String type, String uid, String publishDate) {
+	public static String buildLocalUrlPrefix(String type, String uid, String publishDate) {
 		return LOCAL_SAVE_ROOT_CATALOG + type + File.separator + uid + File.separator + publishDate + "/h/index.html";
+	}
+
+	/**
+	 * How many v<k>.html pages the issue's h/ folder holds.
+	 */
+	public static int findVMaxPage(String type, String uid, String publishDate) {
+		return countPages(new File(buildLocalUrlPrefix(type, uid, publishDate)).getParentFile(), "v");
+	}
+
+	/**
+	 * How many n<k>.html pages the issue's h/ folder holds.
+	 */
+	public static int findNMaxPage(String type, String uid, String publishDate) {
+		return countPages(new File(buildLocalUrlPrefix(type, uid, publishDate)).getParentFile(), "n");
+	}
+
+	/**
+	 * All the v- and n-pages of the issue.
+	 */
+	public static int findMaxPage(String type, String uid, String publishDate) {
+		return findVMaxPage(type, uid, publishDate) + findNMaxPage(type, uid, publishDate);
+	}
+
+	private static int countPages(File folder, String prefix) {
+		int count = 0;
+		File[] files = folder.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.getName().matches(prefix + "\\d+\\.html")) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * One row per issue unpacked under LOCAL_SAVE_ROOT_CATALOG + type, that is every
+	 * <uid>/<publishDate>/h/index.html. The cover is the issue's own cover.jpg, else the one the
+	 * download saved for its publication.
+	 */
+	public static List<Map<String, Object>> scanLocal(String type) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		File[] uids = new File(LOCAL_SAVE_ROOT_CATALOG + type).listFiles();
+		if (uids == null) {
+			return rows;
+		}
+		for (File uid : uids) {
+			File[] dates = uid.listFiles();
+			if (dates == null) {
+				continue;
+			}
+			for (File date : dates) {
+				String uidName = uid.getName();
+				String dateName = date.getName();
+				if (!hasLocalCopy(type, uidName, dateName)) {
+					continue;
+				}
+				File cover = new File(date, "cover.jpg");
+				if (!cover.exists()) {
+					cover = new File(uid, "cover.jpg");
+				}
+				Map<String, Object> row = new HashMap<String, Object>();
+				row.put("index", buildLocalUrlPrefix(type, uidName, dateName));
+				row.put("cover", cover.getAbsolutePath());
+				row.put("maxPage", findMaxPage(type, uidName, dateName));
+				row.put("nMaxPage", findNMaxPage(type, uidName, dateName));
+				row.put("vMaxPage", findVMaxPage(type, uidName, dateName));
+				row.put("rtype", type);
+				row.put("mRid", uidName);
+				row.put("mId", dateName);
+				row.put("folder", date.getAbsolutePath());
+				row.put("createTime", Long.valueOf(date.lastModified()));
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * Adds every file under dir, at any depth, whose name ends with suffix.
+	 */
+	public static void getFiles(List<File> list, String dir, String suffix) {
+		File[] files = new File(dir).listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				getFiles(list, f.getAbsolutePath(), suffix);
+			} else if (f.getName().endsWith(suffix)) {
+				list.add(f);
+			}
+		}
 	}
 }

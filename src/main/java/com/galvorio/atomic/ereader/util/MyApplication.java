@@ -1,11 +1,11 @@
 package com.galvorio.atomic.ereader.util;
 
-import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
+import com.galvorio.atomic.ereader.config.App;
 import com.galvorio.atomic.ereader.view.asyncimage.AsyncImageLoader;
 
-public class MyApplication extends Application {
+public class MyApplication extends App {
 	/**
 	 * Created once in onCreate and kept for the life of the process.
 	 */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
 
@@ -94,7 +95,7 @@ public class AreaMoreActivity extends BaseLayoutActivity {
 				// Integer data is the blank-cell drawable added by fixData. Returning false then
 				// lets SimpleAdapter bind it as an image resource itself.
 				if (!(data instanceof Integer)) {
-					RemoteImageView iv = (RemoteImageView) view;
+					StubImageView iv = (StubImageView) view;
 					// The remote load is skipped when the view already has an image set.
 					if (!iv.hasSetedResource()) {
 						iv.setRemoteURI(textRepresentation);

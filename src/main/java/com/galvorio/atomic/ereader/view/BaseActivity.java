@@ -32,6 +32,7 @@ import com.galvorio.atomic.ereader.util.JSONUtils;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
 import com.galvorio.atomic.ereader.view.down.ControlScheduler;
+import com.galvorio.atomic.ereader.view.down.InformInfoReceiver;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,6 +150,8 @@ public class BaseActivity extends Activity {
 		pdLoading.setCancelable(true);
 		pdLoading.setTitle(getString(R.string.welcome));
 		pdLoading.setMessage(getString(R.string.msg_loading));
+		downloadInfoReceiver = new InformInfoReceiver();
+		registerReceiver(downloadInfoReceiver, InformInfoReceiver.filter);
 	}
 
 	@Override

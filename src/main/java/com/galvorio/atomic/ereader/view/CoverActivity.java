@@ -11,9 +11,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.config.App;
 import com.galvorio.atomic.ereader.util.CacheManager;
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
 import com.galvorio.atomic.ereader.view.down.ControlScheduler;
@@ -40,7 +41,7 @@ public class CoverActivity extends BaseLayoutActivity {
 
 	Button mBtnDownload; // 下载
 
-	RemoteImageView mIvBigCover; // 大图封面
+	StubImageView mIvBigCover; // 大图封面
 
 	TextView mTvAddedDate; // 最新一期发布日期
 
@@ -145,7 +146,7 @@ public class CoverActivity extends BaseLayoutActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		boolean isReadable = FileUtils.hasLocalCopy(mRtype, mRid,
+		boolean isReadable = IOUtils.hasLocalCopy(mRtype, mRid,
 				getPDate());
 		if (isReadable) {
 
@@ -165,7 +166,7 @@ public class CoverActivity extends BaseLayoutActivity {
 
 		mTvAddedDate = (TextView) findViewById(R.id.tv_added_date);
 
-		mIvBigCover = (RemoteImageView) findViewById(R.id.iv_big_cover);
+		mIvBigCover = (StubImageView) findViewById(R.id.iv_big_cover);
 
 		mBtnReadNow = (Button) findViewById(R.id.btn_readnow);
 
@@ -233,22 +234,22 @@ public class CoverActivity extends BaseLayoutActivity {
 		mBtnPast.setOnClickListener(mPastListener);
 
 		// 杂志名称
-		mTvName.setText(FileUtils.covertSafeString(data.get("name").toString()));
+		mTvName.setText(IOUtils.covertSafeString(data.get("name").toString()));
 
 		// 杂志类型
-		mTvCategory.setText(FileUtils.covertSafeString(data.get("category")
+		mTvCategory.setText(IOUtils.covertSafeString(data.get("category")
 				.toString()));
 
 		// 发行周期
-		mTvPeroid.setText(FileUtils.covertSafeString(data.get("cycle")
+		mTvPeroid.setText(IOUtils.covertSafeString(data.get("cycle")
 				.toString()));
 
 		// 出版社
-		mTvPublisher.setText(FileUtils.covertSafeString(data.get("issuer")
+		mTvPublisher.setText(IOUtils.covertSafeString(data.get("issuer")
 				.toString()));
 
 		// 最新一期发布日期
-		mTvAddedDate.setText(FileUtils.covertSafeString(data.get("publishDate")
+		mTvAddedDate.setText(IOUtils.covertSafeString(data.get("publishDate")
 				.toString()));
 
 		// 下载地址
@@ -258,7 +259,7 @@ public class CoverActivity extends BaseLayoutActivity {
 		mId = data.containsKey("id") ? data.get("id").toString() : "";
 
 		// 最新一期发布日期
-		mPublishDate = FileUtils.covertSafeString(data.get("publishDate")
+		mPublishDate = IOUtils.covertSafeString(data.get("publishDate")
 				.toString());
 
 		// 大图封面
@@ -281,7 +282,7 @@ public class CoverActivity extends BaseLayoutActivity {
 
 				@Override
 				public void onClick(View v) {
-					boolean isReadable = FileUtils.hasLocalCopy(mRtype, mRid,
+					boolean isReadable = IOUtils.hasLocalCopy(mRtype, mRid,
 							getPDate());
 
 					// Checked again at click time because a later onStart may replace data.
@@ -294,17 +295,17 @@ public class CoverActivity extends BaseLayoutActivity {
 					// network, and offline nothing happens.
 					if (isReadable) {
 
-						String rid = FileUtils.buildLocalUrlPrefix(mRtype,
+						String rid = IOUtils.buildLocalUrlPrefix(mRtype,
 								mRid, getPDate());
 						// The return value is unused; maxPage is passed as -1 and the two page
 						// counts go separately.
-						FileUtils.findMaxPage(mRtype, mRid,
+						IOUtils.findMaxPage(mRtype, mRid,
 								getPDate());
 
-						int vMaxPage = FileUtils.findVMaxPage(mRtype, mRid,
+						int vMaxPage = IOUtils.findVMaxPage(mRtype, mRid,
 								getPDate());
 
-						int nMaxPage = FileUtils.findNMaxPage(mRtype, mRid,
+						int nMaxPage = IOUtils.findNMaxPage(mRtype, mRid,
 								getPDate());
 						// make use of vertical pages.
 						CoverActivity.this.startActivity(new Intent()

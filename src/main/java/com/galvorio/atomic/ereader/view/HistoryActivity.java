@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
 
@@ -121,7 +122,7 @@ public class HistoryActivity extends BaseLayoutActivity {
 			switch (view.getId()) {
 			case R.id.iv_cover:
 				if (!(data instanceof Integer)) {
-					RemoteImageView v = (RemoteImageView) view;
+					StubImageView v = (StubImageView) view;
 					// Sets a type-specific placeholder until the remote cover loads.
 					if (TextUtils.equals("paper", mType)) {
 						v.setImageResource(R.drawable.img_default_paper);

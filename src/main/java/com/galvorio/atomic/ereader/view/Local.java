@@ -20,7 +20,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
+import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.MapComparable;
 import com.galvorio.atomic.ereader.view.down.ControlScheduler;
 import com.galvorio.atomic.ereader.view.down.Task;
@@ -106,7 +107,7 @@ public class Local extends BaseLayoutActivity {
 			switch (view.getId()) {
 			case R.id.iv_cover:
 
-				RemoteImageView $riv = (RemoteImageView) view;
+				StubImageView $riv = (StubImageView) view;
 				$riv.setTag(textRepresentation);
 				// decode the local cover downsampled to save memory
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -182,8 +183,8 @@ public class Local extends BaseLayoutActivity {
 	private void buildTestData() {
 
 		mDataSource.clear();
-		mDataSource.addAll(FileUtils.scanLocal("paper"));
-		mDataSource.addAll(FileUtils.scanLocal("magazine"));
+		mDataSource.addAll(IOUtils.scanLocal("paper"));
+		mDataSource.addAll(IOUtils.scanLocal("magazine"));
 		Collections.sort(mDataSource, new MapComparable());
 
 		fixData();
@@ -293,7 +294,7 @@ public class Local extends BaseLayoutActivity {
 											public void onClick(
 													DialogInterface dlg,
 													int which) {
-												FileUtils.deleteFile(folder);
+												IOUtils.deleteFile(folder);
 												buildTestData();
 												mAdapter.notifyDataSetChanged();
 											}

@@ -22,7 +22,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
+import com.galvorio.atomic.ereader.util.IOUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class LocalMag extends BaseLayoutActivity {
             boolean match = false;
             switch (view.getId()) {
                 case R.id.iv_cover: {
-                    RemoteImageView riv = (RemoteImageView) view;
+                    StubImageView riv = (StubImageView) view;
                     riv.setTag(textRepresentation);
                     BitmapFactory.Options ops = new BitmapFactory.Options();
                     // Decodes the cover at one sixth of its width and height, so 1/36 of the
@@ -126,7 +127,7 @@ public class LocalMag extends BaseLayoutActivity {
      */
     private void buildTestData() {
         mDataSource.clear();
-        mDataSource.addAll(FileUtils.scanLocal("magazine"));
+        mDataSource.addAll(IOUtils.scanLocal("magazine"));
         fixData();
 
     }
@@ -257,7 +258,7 @@ public class LocalMag extends BaseLayoutActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                FileUtils.deleteFile(folderFile);
+                                IOUtils.deleteFile(folderFile);
                                 buildTestData();
                                 mAdapter.notifyDataSetChanged();
                             }

@@ -31,7 +31,7 @@ import com.galvorio.atomic.ereader.domain.Ad;
 import com.galvorio.atomic.ereader.domain.AdXmlPullParse;
 import com.galvorio.atomic.ereader.domain.Link;
 import com.galvorio.atomic.ereader.util.CacheManager;
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.JSONHelper;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.Utils;
@@ -200,7 +200,7 @@ public class MainActivity extends BaseLayoutActivity {
 			try {
 				String adXml = adArray.getJSONObject(i).getString("adXmlUrl");
 				URL adUrl = new URL(adXml);
-				FileUtils.readInStream(adUrl.openStream());
+				IOUtils.readInStream(adUrl.openStream());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -222,7 +222,7 @@ public class MainActivity extends BaseLayoutActivity {
 				// moment.
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					URL adUrl = new URL(adXml);
-					String rootStr = FileUtils.readInStream(adUrl.openStream());
+					String rootStr = IOUtils.readInStream(adUrl.openStream());
 					Link link = AdXmlPullParse.parse(rootStr);
 					Ad adItem = new Ad(adXml, link);
 					Ads.add(adItem);
@@ -670,7 +670,7 @@ public class MainActivity extends BaseLayoutActivity {
 			JSONObject json = null;
 			try {
 				URL updateTimeUrl = new URL(params[0]);
-				String rootStr = FileUtils.readInStream(updateTimeUrl
+				String rootStr = IOUtils.readInStream(updateTimeUrl
 						.openStream());
 				adUpdateTime = JSONHelper.str2json(rootStr).optJSONObject(
 						"root").optString("updateTime");
@@ -687,7 +687,7 @@ public class MainActivity extends BaseLayoutActivity {
 					} else {
 						this.isAdUpdate = true;
 						URL adJsonUrl = new URL(params[1]);
-						String resultJson = FileUtils.readInStream(adJsonUrl
+						String resultJson = IOUtils.readInStream(adJsonUrl
 								.openStream());
 						json = JSONHelper.str2json(resultJson);
 					}
@@ -697,7 +697,7 @@ public class MainActivity extends BaseLayoutActivity {
 					// list is fetched.
 					CacheManager.removeCachedFiles("AD");
 					URL adJsonUrl = new URL(params[1]);
-					String resultJson = FileUtils.readInStream(adJsonUrl
+					String resultJson = IOUtils.readInStream(adJsonUrl
 							.openStream());
 					json = JSONHelper.str2json(resultJson);
 				}
@@ -743,7 +743,7 @@ public class MainActivity extends BaseLayoutActivity {
 			JSONObject json = null;
 			try {
 				URL updateTimeUrl = new URL(params[0]);
-				String rootStr = FileUtils.readInStream(updateTimeUrl
+				String rootStr = IOUtils.readInStream(updateTimeUrl
 						.openStream());
 				dataUpdateTime = JSONHelper.str2json(rootStr).optJSONObject(
 						"root").optString("updateTime");
@@ -759,14 +759,14 @@ public class MainActivity extends BaseLayoutActivity {
 						json = JSONHelper.stringToJson(dataJson);
 					} else {
 						URL dataJsonUrl = new URL(params[1]);
-						String resultJson = FileUtils.readInStream(dataJsonUrl
+						String resultJson = IOUtils.readInStream(dataJsonUrl
 								.openStream());
 						json = JSONHelper.str2json(resultJson);
 					}
 				} else {
 					this.isDataUpdate = true;
 					URL dataJsonUrl = new URL(params[1]);
-					String resultJson = FileUtils.readInStream(dataJsonUrl
+					String resultJson = IOUtils.readInStream(dataJsonUrl
 							.openStream());
 					json = JSONHelper.str2json(resultJson);
 				}

@@ -364,6 +364,20 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         return result;
     }
 
+    public boolean isContent(String current) {
+        if (current.substring(current.lastIndexOf("/") + 1).startsWith("n")) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isIndex(String current) {
+        if (current.substring(current.lastIndexOf("/") + 1).equalsIgnoreCase("index.html")) {
+            return true;
+        }
+        return false;
+    }
+
     class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -387,20 +401,6 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             checkLastPage(url);
             mHandler.sendEmptyMessage(0);
-        }
-
-        public boolean isContent(String current) {
-            if (current.substring(current.lastIndexOf("/") + 1).startsWith("n")) {
-                return true;
-            }
-            return false;
-        }
-
-        public boolean isIndex(String current) {
-            if (current.substring(current.lastIndexOf("/") + 1).equalsIgnoreCase("index.html")) {
-                return true;
-            }
-            return false;
         }
 
         @Override

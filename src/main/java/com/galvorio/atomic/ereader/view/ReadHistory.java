@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.ReadHistoryItem;
 
@@ -87,7 +88,7 @@ public class ReadHistory extends BaseLayoutActivity {
             switch (view.getId()) {
 
                 case R.id.iv_cover:
-                    RemoteImageView ivCover = (RemoteImageView) view;
+                    StubImageView ivCover = (StubImageView) view;
                     // The tag keeps the cover string so the click listener can pass it on as
                     // "rcover".
                     ivCover.setTag(text);

@@ -41,7 +41,7 @@ public class StubImageView extends ImageView {
         }
     }
 
-    private void loadImage() {
+    public void loadImage() {
         // The application context must be MyApplication, or this cast throws.
         MyApplication ma = (MyApplication)getContext().getApplicationContext();
         Drawable cacheImage = ma.asyncImageLoader.loadDrawable(mRemote, new AsyncImageLoader.ImageCallback() {

@@ -21,7 +21,7 @@ import com.galvorio.atomic.ereader.R;
 import com.galvorio.atomic.ereader.config.App;
 import com.galvorio.atomic.ereader.util.ImageUtils;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
-import com.galvorio.atomic.ereader.view.RemoteImageView;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.view.download.DownloadManager;
 import com.galvorio.atomic.ereader.view.download.DownloadTask;
 
@@ -51,7 +51,7 @@ public class DownTaskView extends LinearLayout {
     private TaskController controller=null;
 
     //UI变量
-    private RemoteImageView coverView;
+    private StubImageView coverView;
     private ProgressBar progressBar;
     private TextView valueView;
     private ImageView play;
@@ -103,7 +103,7 @@ public class DownTaskView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.download_item,this,true);
 
-        coverView=(RemoteImageView)findViewById(R.id.download_item_cover);
+        coverView=(StubImageView)findViewById(R.id.download_item_cover);
         progressBar=(ProgressBar)findViewById(R.id.download_item_progress);
         valueView=(TextView)findViewById(R.id.download_item_value);
         nameView=(TextView)findViewById(R.id.download_item_name);

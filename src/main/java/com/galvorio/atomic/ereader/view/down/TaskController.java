@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.galvorio.atomic.ereader.config.App;
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.ZipUtils;
 
 import java.io.File;
@@ -193,7 +193,7 @@ public class TaskController implements Runnable
 		}
 		catch (Exception e)
 		{
-			ObjectUtils.close(in);
+			IOUtils.closeQuite(in);
 			currentStatus = ERROR;
 			notifySchedule(PREPARED);
 			this.notifyView(DownTaskView.ERROR);
@@ -272,7 +272,7 @@ public class TaskController implements Runnable
 							dataSource.getId());
 					try
 					{
-						FileUtils
+						IOUtils
 								.deleteFile(new File(dataSource.getCatalog()));
 					}
 					catch (Exception e)
@@ -393,7 +393,7 @@ public class TaskController implements Runnable
 			{
 				TaskDriver.getInstance(getContext()).deleteById(
 						dataSource.getId());
-				FileUtils.deleteFile(new File(dataSource.getCatalog()));
+				IOUtils.deleteFile(new File(dataSource.getCatalog()));
 			}
 			catch (Exception e)
 			{
@@ -418,8 +418,8 @@ public class TaskController implements Runnable
 		context = null;
 		downloadingFile = null;
 		this.driver = null;
-		ObjectUtils.close(randomAccessFile);
-		ObjectUtils.close(in);
+		IOUtils.closeQuite(randomAccessFile);
+		IOUtils.closeQuite(in);
 		randomAccessFile = null;
 		in = null;
 	}

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.galvorio.atomic.ereader.util.FileUtils;
+import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.IOUtils;
 
 import java.io.File;
@@ -312,7 +312,7 @@ public class TaskSchedule {
 		DownloadTask downloadTask;
 		ArrayList<File> objFiles = new ArrayList<File>();
 		// Each .obj file under DOWNLOAD_ROOT_CATALOG holds one serialized DownloadTask.
-		FileUtils.getFiles(objFiles,
+		IOUtils.getFiles(objFiles,
 				DownloadManager.DOWNLOAD_ROOT_CATALOG, ".obj");
 		for (int i = 0; i < objFiles.size(); i++) {
 			downloadTask = (DownloadTask) IOUtils.readObject(objFiles.get(i)

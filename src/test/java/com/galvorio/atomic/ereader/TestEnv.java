@@ -1,0 +1,93 @@
+package com.galvorio.atomic.ereader;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.galvorio.atomic.ereader.util.CacheManager;
+import com.galvorio.atomic.ereader.util.IOUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import readerserver.ReaderServer;
+
+/**
+ * What the tests share: the reader-server stand-in, started once per JVM on the address that
+ * the hosts file (-Djdk.net.hosts.file) gives the server's names, and the device's part.
+ */
+public final class TestEnv {
+
+	private static ReaderServer server;
+
+	private TestEnv() {
+	}
+
+	public static synchronized ReaderServer server() {
+		if (server == null) {
+			try {
+				server = ReaderServer.start(new File("stubs/data"),
+						InetAddress.getByName("api.ereader.example"));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/**
+	 * As on a device: the card mounted, the network up, the stand-in answering, and the app's
+	 * cache folder (shared by every test of the JVM) empty but for the local shelves.
+	 */
+	public static void device() {
+		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		IOUtils.deleteFile(new File(CacheManager.CACHE_DIRECTORY));
+		new File(CacheManager.CACHE_DIRECTORY + "local/paper/").mkdirs();
+		new File(CacheManager.CACHE_DIRECTORY + "local/magazine/").mkdirs();
+	}
+
+	public static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Runs the main looper, while background work goes on, until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Whether the stand-in has received a request whose "path?query" contains part. */
+	public static boolean requested(String part) {
+		for (String line : server().requests()) {
+			if (line.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
