@@ -232,7 +232,7 @@ public class HistoryActivity extends BaseLayoutActivity {
 				map.put("cover",
 						R.drawable.bg_local_blank);
 				map.put("publishDate", "");
-				mDataSource.add(null);
+				mDataSource.add(map);
 
 			}
 

@@ -44,6 +44,9 @@ public abstract class SimpleCallbackTask extends BaseDataTask {
     @Override
     protected void onPostExecute(Void result) {
         mCallback.doCallback(mCache);
+        if (mCheckerResult != null && mCheckerResult.hasUpdate) {
+            mPrefs.edit().putString(mLocalTime, mCheckerResult.server).commit();
+        }
         super.onPostExecute(result);
     }
 
