@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -104,6 +105,14 @@ public class BrowseTest {
 		return cell;
 	}
 
+	/** The padding cell shows the blank image, and a tap on it opens nothing. */
+	private static void assertBlank(GridView grid, int position) {
+		Drawable image = ((ImageView) click(grid, position).findViewById(R.id.iv_cover)).getDrawable();
+		assertNotNull("no blank image", image);
+		assertEquals(R.drawable.bg_local_blank, shadowOf(image).getCreatedFromResId());
+		assertNull(shadowOf((Activity) grid.getContext()).getNextStartedActivity());
+	}
+
 	@Test
 	public void catalogueRowsOpenTheCoverAndTheCategory() {
 		LinearLayout rows = catalogue("paper");
@@ -173,8 +182,7 @@ public class BrowseTest {
 		assertEquals("本地", ((TextView) area.findViewById(R.id.tv_category)).getText().toString());
 		GridView grid = grid(area, R.id.gv_main);
 		assertEquals(4, grid.getAdapter().getCount());
-		assertEquals("", text(click(grid, 3), R.id.tv_id));
-		assertNull(shadowOf(area).getNextStartedActivity());
+		assertBlank(grid, 3);
 		assertEquals("城市晨报", text(click(grid, 0), R.id.tv_name));
 		assertCover(area, "1101", "paper");
 	}
@@ -187,10 +195,7 @@ public class BrowseTest {
 		HistoryActivity history = next(cover, HistoryActivity.class);
 		GridView grid = grid(history, R.id.gv_main);
 		assertEquals(4, grid.getAdapter().getCount());
-		// the grid lays out every cell, the blank one too
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(4, grid.getChildCount());
-		click(grid, 3);
+		assertBlank(grid, 3);
 		assertNull(shadowOf(history).getNextStartedActivity());
 		assertEquals("2024-02-29", text(click(grid, 2), R.id.tv_publish_date));
 		assertCover(history, "1303", "paper");
@@ -216,8 +221,7 @@ public class BrowseTest {
 		GridView papers = (GridView) search.findViewById(R.id.gv_main2);
 		assertEquals(2, magazines.getAdapter().getCount());
 		assertEquals(2, papers.getAdapter().getCount());
-		assertEquals("", text(click(papers, 1), R.id.tv_id));
-		assertNull(shadowOf(search).getNextStartedActivity());
+		assertBlank(papers, 1);
 		assertEquals("科技月刊", text(click(magazines, 0), R.id.tv_name));
 		assertCover(search, "2101", "magazine");
 		assertEquals("科技日报", text(click(papers, 0), R.id.tv_name));
