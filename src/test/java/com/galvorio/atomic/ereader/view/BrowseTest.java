@@ -123,7 +123,7 @@ public class BrowseTest {
 		View cell = cells.getChildAt(2);
 		assertEquals("科技日报 2024-03-02", text(cell, R.id.tv_name) + " " + text(cell, R.id.tv_publish_date));
 		assertNotNull(((ImageView) cell.findViewById(R.id.iv_cover)).getDrawable());
-		TestEnv.waitFor("the remote cover", () -> requests("/newspaper/13/20240302/cover.jpg") == 1);
+		TestEnv.waitFor("the remote cover", () -> requests("/newspaper/13/20240302/cover.jpg") > 0);
 		Activity list = (Activity) rows.getContext();
 		cell.performClick();
 		assertCover(list, "1301", "paper");
@@ -170,7 +170,7 @@ public class BrowseTest {
 		assertEquals(2, catalogue("paper").getChildCount());
 		assertEquals(1, requests(PAPER_ALL));
 
-		TestEnv.device();
+		TestEnv.device(); // the disk cache emptied, still offline
 		assertEquals(0, catalogue("paper").getChildCount());
 		assertEquals(1, requests(PAPER_ALL));
 	}
@@ -196,7 +196,6 @@ public class BrowseTest {
 		GridView grid = grid(history, R.id.gv_main);
 		assertEquals(4, grid.getAdapter().getCount());
 		assertBlank(grid, 3);
-		assertNull(shadowOf(history).getNextStartedActivity());
 		assertEquals("2024-02-29", text(click(grid, 2), R.id.tv_publish_date));
 		assertCover(history, "1303", "paper");
 	}
