@@ -20,6 +20,7 @@ public class MyWebView extends WebView {
 	private int mMaxPage;
 	private Context mContext;
 	private NavigationActivity mReader;
+	private GestureDetector mGestureDetector;
 
 	public void setMaxPage(int page) {
 		this.mMaxPage = page;
@@ -35,6 +36,13 @@ public class MyWebView extends WebView {
 	private void onCreate() {
 		mBackground = new WebView(mContext);
 		mReader = (NavigationActivity) getContext();
+		mGestureDetector = new GestureDetector(mContext, new GestureListener());
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		mGestureDetector.onTouchEvent(ev);
+		return super.onTouchEvent(ev);
 	}
 
 	class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -111,8 +119,9 @@ public class MyWebView extends WebView {
 		String url = this.getUrl().substring(0,
 				this.getUrl().lastIndexOf("/") + 1);
 		page = getPageNo(getUrl());
-		// Clamped to mMaxPage: with max 10 on v10.html, "next" loads v10.html again.
-		if ((page + 1) > mMaxPage) {
+		// Clamped to mMaxPage: with max 10 on v10.html, "next" loads v10.html again. A caller
+		// that knows no total passes -1 or nothing, and then no clamp applies.
+		if (mMaxPage > 0 && (page + 1) > mMaxPage) {
 			page = mMaxPage;
 		} else
 			page = page + 1;

@@ -264,7 +264,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         mRtype = intent.getExtras().getString("rtype") == null ? "paper" : intent.getExtras().getString("rtype");
         if (mUrl != null && !mUrl.startsWith("http://")) {
             isLocal = true;
-            if (!mUrl.startsWith("content://")) {
+            if (!mUrl.startsWith("content://") && !mUrl.startsWith("file://")) {
                 mUrl = "file:///" + mUrl;
             }
         } else if (mUrl != null && mUrl.startsWith("http://")) {
