@@ -126,15 +126,18 @@ public class ReaderTest {
 		assertEquals("index.html", page(p));
 	}
 
-	// Next and previous addresses come from the file name's letter and number, by type.
+	// Next and previous addresses come from the file name's letter and number, by type; a paper's
+	// counts are data.json's versionNumber and newsNumber.
 	@Test
 	public void nextAndPreviousFollowTheFileNames() {
 		NavigationActivity p = reader(online("paper", PAPER));
 		click(p, R.id.page_vread_next);
 		assertEquals("v2.html", page(p));
+		assertFalse(p.findViewById(R.id.page_vread_next).isClickable());
 		link(p, "n1.html");
 		click(p, R.id.page_vread_next);
 		assertEquals("n2.html", page(p));
+		assertFalse(p.findViewById(R.id.page_vread_next).isClickable());
 		click(p, R.id.page_vread_last);
 		assertEquals("n1.html", page(p));
 		click(p, R.id.page_vread_last);
