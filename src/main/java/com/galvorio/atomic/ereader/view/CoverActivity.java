@@ -416,7 +416,8 @@ public class CoverActivity extends BaseLayoutActivity {
 						.getInstance();
 
 				// Runs only on the first add after launch. Stored unfinished tasks are loaded once
-				// and do not start by themselves.
+				// into the scheduler's paused list, where DownloadView finds them, and do not start
+				// by themselves.
 				if (!controlScheduler.isLoadedTasks()) {
 
 					// 程序运行后最先ADD一個Task的时候加载下载队列
@@ -428,6 +429,9 @@ public class CoverActivity extends BaseLayoutActivity {
 
 						// 从数据库加载的任务不自动开始
 						t.setAutoStart(false);
+						TaskController stored = new TaskController();
+						stored.setDataSource(t);
+						controlScheduler.getPauseTasks().add(stored);
 					}
 				}
 

@@ -61,15 +61,16 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Throws on a null or empty URL. The temp and zip names are both built from this prefix, so a
-	 * task's two files differ only in extension.
+	 * Throws on a null or empty URL. The prefix is the name between the last "/" and the last
+	 * ".", so ".../20121201.zip" gives "20121201". The temp and zip names are both built from this
+	 * prefix, so a task's two files differ only in extension.
 	 */
 	public static final String getDownloadFilePrefixName(String sourceURL) {
 		if ("".equals(sourceURL) || null == sourceURL) {
 			throw new RuntimeException("下载地址为空,无法生成正确的下载文件前缀名称！");
 		}
 		int startIndex = sourceURL.lastIndexOf("/") + 1;
-		int endIndex = sourceURL.lastIndexOf(".") - 1;
+		int endIndex = sourceURL.lastIndexOf(".");
 		return sourceURL.substring(startIndex, endIndex);
 	}
 

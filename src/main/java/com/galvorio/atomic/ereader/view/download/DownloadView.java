@@ -61,8 +61,8 @@ public class DownloadView extends BaseLayoutActivity {
 	private void initDownload() {
 		ControlScheduler scheduler = ControlScheduler.getInstance();
 		// If the scheduler already holds tasks, views are rebuilt from its controllers. Otherwise
-		// unfinished tasks are read once from TaskDriver, and the flag is set so later visits take
-		// the first branch.
+		// unfinished tasks are read once from TaskDriver into the scheduler's paused list, and the
+		// flag is set so later visits take the first branch.
 		Boolean isLoadedTasks = scheduler.isLoadedTasks();
 		synchronized (isLoadedTasks) {
 			if (isLoadedTasks) {
@@ -82,6 +82,10 @@ public class DownloadView extends BaseLayoutActivity {
 					// Tasks restored from storage never start by themselves.
 					t.setAutoStart(false);
 					DownTaskView tv = getDefaultDownTaskView();
+					TaskController controller = new TaskController();
+					controller.setDataSource(t);
+					scheduler.getPauseTasks().add(controller);
+					tv.setTaskController(controller);
 					tv.setDataSource(t);
 				}
 			}
