@@ -13,6 +13,7 @@ import com.galvorio.atomic.ereader.util.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
@@ -46,10 +47,19 @@ public final class TestEnv {
 
 	/**
 	 * As on a device: the card mounted, the network up, the stand-in answering, and the app's
-	 * cache folder (shared by every test of the JVM) empty but for the local shelves.
+	 * cache folder (shared by every test of the JVM) empty but for the local shelves. CacheManager
+	 * is made anew on this test's application, whose network an earlier test's offline() can't
+	 * have turned off.
 	 */
 	public static void device() {
 		server();
+		try {
+			Field instance = CacheManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IOUtils.deleteFile(new File(CacheManager.CACHE_DIRECTORY));
 		new File(CacheManager.CACHE_DIRECTORY + "local/paper/").mkdirs();
