@@ -24,6 +24,7 @@ import com.galvorio.atomic.ereader.view.down.TaskDriver;
 import com.galvorio.atomic.ereader.view.down.TaskQueryView;
 import com.galvorio.atomic.ereader.view.download.DownloadManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -312,6 +313,8 @@ public class CoverActivity extends BaseLayoutActivity {
 								.setClass(CoverActivity.this,
 										NavigationActivity.class)
 								.putExtra("rid", rid).putExtra("maxPage", -1)
+								.putExtra("rcover", new File(new File(rid).getParentFile().getParentFile(),
+										DownloadManager.COVER_IMAGE_FILE_NAME).getPath())
 								.putExtra("nMaxPage", nMaxPage)
 								.putExtra("vMaxPage", vMaxPage)
 								.putExtra("rtype", mRtype)

@@ -20,6 +20,7 @@ import com.galvorio.atomic.ereader.view.down.TaskDriver;
 import com.galvorio.atomic.ereader.view.down.TaskQueryView;
 import com.galvorio.atomic.ereader.view.download.DownloadManager;
 
+import java.io.File;
 import java.net.URL;
 
 import org.junit.Before;
@@ -96,6 +97,7 @@ public class CoverTest {
 		assertEquals(NavigationActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(IOUtils.buildLocalUrlPrefix("magazine", "21", "20240301"), read.getStringExtra("rid"));
 		assertEquals("v3 n2", "v" + read.getIntExtra("vMaxPage", 0) + " n" + read.getIntExtra("nMaxPage", 0));
+		assertTrue(new File(read.getStringExtra("rcover")).isFile());
 		assertEquals("magazine|21|2101", read.getStringExtra("rtype") + "|" + read.getStringExtra("p3") + "|"
 				+ read.getStringExtra("p4"));
 		Intent past = click(magazine, R.id.btn_past);
