@@ -142,7 +142,7 @@ public class LocalMag extends BaseLayoutActivity {
         if (mDataSource.size() < 9) {
             fixNum = 9 - mDataSource.size();
         } else {
-            fixNum = (3 - (mDataSource.size() % 3)) % 3;
+            fixNum = 3 - (mDataSource.size() % 3);
         }
         if (fixNum == 0) {
             return;
