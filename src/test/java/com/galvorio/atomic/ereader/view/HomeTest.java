@@ -176,6 +176,16 @@ public class HomeTest {
 		assertEquals("2024-03-02", ((TextView) cell.findViewById(R.id.tv_publish_date)).getText().toString());
 		TestEnv.waitFor("cover", () -> ((ImageView) cell.findViewById(R.id.iv_cover)).getDrawable() != null);
 
+		// a swipe between the grids: the indicator follows the pager's page
+		ViewPager pager = (ViewPager) home.findViewById(R.id.vfMain);
+		ViewFlipper indicator = (ViewFlipper) home.findViewById(R.id.vf_switch);
+		assertEquals(0, indicator.getDisplayedChild());
+		pager.setCurrentItem(1);
+		assertEquals(1, indicator.getDisplayedChild());
+		pager.setCurrentItem(0);
+		assertEquals(0, indicator.getDisplayedChild());
+		assertFalse(home.isFinishing());
+
 		papers.performItemClick(cell, 0, 0);
 		assertStarted(shadowOf(home).getNextStartedActivity(), CoverActivity.class, "1101", "paper");
 		magazines.performItemClick(magazines.getChildAt(1), 1, 1);
