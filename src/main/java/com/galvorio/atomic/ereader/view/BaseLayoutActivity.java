@@ -25,6 +25,7 @@ public abstract class BaseLayoutActivity extends BaseActivity{
 	protected ImageView btnRead	;
 	protected ImageView btnBook;
 	protected ImageView btnDownload	;
+	protected ImageView btnHistory;
 	protected Button btnMore;
 	protected EditText etSearchName;
 	protected ImageView btnSearch;
@@ -78,6 +79,7 @@ public abstract class BaseLayoutActivity extends BaseActivity{
     	btnLast = (ImageView)this.findViewById(R.id.btn_last);
     	
     	btnDownload = (ImageView)this.findViewById(R.id.btn_download_manager);
+    	btnHistory = (ImageView)this.findViewById(R.id.page_main_navigation_icon_history);
     }    
     
     private PopupWindow mSubMenu;
@@ -185,6 +187,21 @@ public abstract class BaseLayoutActivity extends BaseActivity{
 							Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 						}
 						startActivity(new Intent().setClass(BaseLayoutActivity.this, DownloadView.class));
+					}
+				}
+				
+			});	
+	    }
+	    if(btnHistory != null){
+			btnHistory.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+
+				@Override
+				public void onFocusChange(View v, boolean hasFocus) {
+					if(hasFocus && sendRequest){
+						if(!NetworkUtils.isNetworkAvailable(getApplicationContext())){
+							Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+						}
+						startActivity(new Intent().setClass(BaseLayoutActivity.this, ReadHistory.class));
 					}
 				}
 				

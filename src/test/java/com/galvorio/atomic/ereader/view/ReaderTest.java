@@ -94,18 +94,25 @@ public class ReaderTest {
 		assertFalse(a.findViewById(R.id.page_vread_next).isClickable());
 	}
 
-	// job 18: the shelf holds what the reader read; a tap reopens it, a local one from disk.
+	// job 18: the footer's history tab opens the shelf of what the reader read, newest first;
+	// a tap reopens an issue.
 	@Test
 	public void historyShelfReopensAnIssue() throws IOException {
 		File h = unpack("-");
 		reader(local(h, 2, 3));
-		ReadHistory shelf = Robolectric.buildActivity(ReadHistory.class).setup().visible().get();
+		reader(online("paper", PAPER));
+		Local local = Robolectric.buildActivity(Local.class).setup().get();
+		local.findViewById(R.id.page_main_navigation_icon_history).requestFocus();
+		ReadHistory shelf = Robolectric.buildActivity(ReadHistory.class,
+				shadowOf(local).getNextStartedActivity()).setup().visible().get();
 		GridView grid = (GridView) shelf.findViewById(R.id.gv_main);
-		assertEquals(9, grid.getCount());
+		assertEquals(PAPER + "index.html", ((Map<?, ?>) grid.getItemAtPosition(0)).get("index"));
+		assertEquals("file:///" + new File(h, "index.html").getPath(), ((Map<?, ?>) grid.getItemAtPosition(1)).get("index"));
+		assertEquals("", ((Map<?, ?>) grid.getItemAtPosition(2)).get("index"));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		NavigationActivity a = reader(shadowOf(shelf).getNextStartedActivity());
 
-		assertTrue(web(a).getUrl(), web(a).getUrl().startsWith("file:///" + h.getPath() + "/"));
+		assertEquals(PAPER + "index.html", web(a).getUrl());
 	}
 
 	// MyWebView: a fling to the left turns forward, to the right back; papers go back to the
