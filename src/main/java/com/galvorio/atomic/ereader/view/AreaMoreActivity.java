@@ -12,9 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

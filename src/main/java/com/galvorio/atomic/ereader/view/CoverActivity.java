@@ -11,12 +11,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.config.App;
 import com.galvorio.atomic.ereader.util.CacheManager;
 import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.view.down.ControlScheduler;
 import com.galvorio.atomic.ereader.view.down.Task;
 import com.galvorio.atomic.ereader.view.down.TaskController;

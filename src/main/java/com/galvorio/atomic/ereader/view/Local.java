@@ -20,9 +20,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.IOUtils;
 import com.galvorio.atomic.ereader.util.MapComparable;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.view.down.ControlScheduler;
 import com.galvorio.atomic.ereader.view.down.Task;
 

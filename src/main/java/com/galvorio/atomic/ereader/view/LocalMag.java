@@ -22,8 +22,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.IOUtils;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvorio.atomic.ereader.R;
-import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 import com.galvorio.atomic.ereader.util.NetworkUtils;
 import com.galvorio.atomic.ereader.util.ReadHistoryItem;
+import com.galvorio.atomic.ereader.view.asyncimage.StubImageView;
 
 import java.io.File;
 import java.io.FileInputStream;

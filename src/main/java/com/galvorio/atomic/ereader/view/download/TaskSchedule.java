@@ -5,7 +5,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.galvorio.atomic.ereader.util.IOUtils;
-import com.galvorio.atomic.ereader.util.IOUtils;
 
 import java.io.File;
 import java.util.ArrayList;
