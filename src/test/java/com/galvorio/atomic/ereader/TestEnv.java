@@ -3,10 +3,14 @@ package com.galvorio.atomic.ereader;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galvorio.atomic.ereader.util.CacheManager;
 import com.galvorio.atomic.ereader.util.IOUtils;
@@ -89,6 +93,20 @@ public final class TestEnv {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** A finger's tap at the centre of the activity's view id, dispatched through its window. */
+	public static void tap(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		View window = activity.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Whether the stand-in has received a request whose "path?query" contains part. */

@@ -264,26 +264,28 @@ public class HomeTest {
 	}
 
 	@Test
-	public void footerTabsOpenTheirScreensWhenTheyGainFocusButNotWhenTheScreenFocusesItsOwnTab() {
+	public void tappedFooterTabsOpenTheirScreensButNotTheTabTheScreenFocusedItself() {
 		int ownLogs = count("log?accessid=&p1=1");
 		MainActivity home = home();
 		TestEnv.waitFor("home's own log", () -> count("log?accessid=&p1=1") > ownLogs);
 		assertTrue(home.findViewById(R.id.btn_last).isFocused());
 		Local local = Robolectric.buildActivity(Local.class).setup().get();
 		assertTrue(local.findViewById(R.id.btn_local).isFocused());
+		TestEnv.tap(home, R.id.btn_last);
+		TestEnv.tap(local, R.id.btn_local);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertNull(shadowOf(local).getNextStartedActivity());
 
 		int[] logs = { count("log?accessid=&p1=1"), count("log?accessid=&p1=a"), count("log?accessid=&p1=c") };
-		home.findViewById(R.id.btn_local).requestFocus();
+		TestEnv.tap(home, R.id.btn_local);
 		assertStarted(shadowOf(home).getNextStartedActivity(), Local.class, null, "paper");
-		local.findViewById(R.id.btn_last).requestFocus();
+		TestEnv.tap(local, R.id.btn_last);
 		assertStarted(shadowOf(local).getNextStartedActivity(), MainActivity.class, null, null);
-		local.findViewById(R.id.btn_read).requestFocus();
+		TestEnv.tap(local, R.id.btn_read);
 		assertStarted(shadowOf(local).getNextStartedActivity(), ListActivity.class, null, "paper");
-		local.findViewById(R.id.btn_book).requestFocus();
+		TestEnv.tap(local, R.id.btn_book);
 		assertStarted(shadowOf(local).getNextStartedActivity(), ListActivity.class, null, "magazine");
-		local.findViewById(R.id.btn_download_manager).requestFocus();
+		TestEnv.tap(local, R.id.btn_download_manager);
 		assertStarted(shadowOf(local).getNextStartedActivity(), DownloadView.class, null, null);
 		TestEnv.waitFor("tab logs", () -> count("log?accessid=&p1=1") > logs[0]
 				&& count("log?accessid=&p1=a") > logs[1] && count("log?accessid=&p1=c") > logs[2]);

@@ -102,9 +102,10 @@ public class ReaderTest {
 		reader(local(h, 2, 3));
 		reader(online("paper", PAPER));
 		Local local = Robolectric.buildActivity(Local.class).setup().get();
-		local.findViewById(R.id.page_main_navigation_icon_history).requestFocus();
-		ReadHistory shelf = Robolectric.buildActivity(ReadHistory.class,
-				shadowOf(local).getNextStartedActivity()).setup().visible().get();
+		TestEnv.tap(local, R.id.page_main_navigation_icon_history);
+		Intent opened = shadowOf(local).getNextStartedActivity();
+		assertEquals(ReadHistory.class.getName(), opened.getComponent().getClassName());
+		ReadHistory shelf = Robolectric.buildActivity(ReadHistory.class, opened).setup().visible().get();
 		GridView grid = (GridView) shelf.findViewById(R.id.gv_main);
 		assertEquals(PAPER + "index.html", ((Map<?, ?>) grid.getItemAtPosition(0)).get("index"));
 		assertEquals("file:///" + new File(h, "index.html").getPath(), ((Map<?, ?>) grid.getItemAtPosition(1)).get("index"));
