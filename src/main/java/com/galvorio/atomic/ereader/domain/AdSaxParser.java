@@ -73,8 +73,10 @@ public class AdSaxParser {
 	 */
 	public Map<String, String> replaceTestUrl(Map<String, String> map) {
 		String imgUrl = map.get(CREATIVE);
-		imgUrl = imgUrl.replace("img.reader.example", "192.168.9.111:8080");
-		map.put(CREATIVE, imgUrl);
+		if (imgUrl != null) {
+			imgUrl = imgUrl.replace("img.reader.example", "192.168.9.111:8080");
+			map.put(CREATIVE, imgUrl);
+		}
 		return map;
 	}
 }

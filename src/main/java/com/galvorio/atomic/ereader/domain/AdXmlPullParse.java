@@ -33,13 +33,11 @@ public class AdXmlPullParse extends DefaultHandler {
 	            		if (linkListIntCount == 1) {
 	            			Pattern p = Pattern.compile("\\s*|\t|\r|\n");
 	                			if (tagName.equals("creative")) {
-	                				parser.next();
-	                				String _creative = p.matcher(parser.getText()).replaceAll("");
+	                				String _creative = p.matcher(parser.nextText()).replaceAll("");
 	                				link.setImgurl(_creative);
 	                			}
 	                			if (tagName.equals("click")) {
-	                				parser.next();
-	                				String _click = p.matcher(parser.getText()).replaceAll("");
+	                				String _click = p.matcher(parser.nextText()).replaceAll("");
 	                				link.setUrl(_click);
 	                			}
 	            		}

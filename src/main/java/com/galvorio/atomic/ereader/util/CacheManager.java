@@ -121,6 +121,7 @@ public class CacheManager {
 			return outStream.toString();
 		}catch(IOException e){
 			Log.e(TAG, "readInStream: " + e.getMessage());
+			IOUtils.closeQuite(inStream);
 		}
 		return null;
 	}
@@ -139,7 +140,7 @@ public class CacheManager {
 	 * 
 	 * @param url 要读取的HTTP文件地址
 	 */
-	public static String getCacheFileName(final String url,final String prefix) {
+	public static synchronized String getCacheFileName(final String url,final String prefix) {
 		builder.setLength(0);
 		builder.append(CACHE_DIRECTORY).append("reader-");
 		if (!TextUtils.isEmpty(prefix)) {
@@ -332,9 +333,10 @@ public class CacheManager {
 		if(isSdcardMount()){     // sdcard存在
 			String pathName = getCacheFileName(url, prefix);
 			File output = new File(pathName);
+			FileOutputStream fos = null;
 			try {
 				output.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(output);
+				fos = new FileOutputStream(output);
 				byte[] buffer = new byte[4096];
 				int l;
 				while ((l = is.read(buffer)) != -1) {
@@ -345,9 +347,11 @@ public class CacheManager {
 				fos.close();
 			} catch(IOException e) {
 				Log.e(TAG, "writeToDiskCache Exception: " + e.getMessage());
+				IOUtils.closeQuite(fos);
 				output.delete();
 			}
 		}
+		IOUtils.closeQuite(is);
 	}
 	
 	/**

@@ -24,8 +24,8 @@ public class HttpThread extends Thread{
 	private boolean mError = false;
 	private Exception mException = null;
 	private int mStatus = STATUS_PENDING;
-	private int mDownLoaded = 0;
-	private int mTotalSize;
+	private volatile int mDownLoaded = 0;
+	private volatile int mTotalSize;
 	private String mName;
 	private String mUrl;
 	private String mLocal;
@@ -61,8 +61,10 @@ public class HttpThread extends Thread{
 	public void run() {
 		Log.d(TAG, "Begining download---> " + mUrl +" <---to[ " + this.mLocal + "]");
 		int retryRest = 3;
-		while (!doDownload() && --retryRest > 0);
+		boolean done;
+		while (!(done = doDownload()) && --retryRest > 0);
 		synchronized (this) {
+			mError = !done;
 			mStatus = STATUS_FINISHED;
 		}
 		Handler handler = getHandler();
@@ -78,17 +80,19 @@ public class HttpThread extends Thread{
 		mTotalSize = 0;
 		mDownLoaded = 0;
 		File file = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try { 
 			URL myURL = new URL(mUrl); 
 			URLConnection conn = myURL.openConnection(); 
 			conn.connect(); 
 
-			InputStream is = conn.getInputStream(); 
+			is = conn.getInputStream(); 
 			mTotalSize = conn.getContentLength(); 
 
-			String targetUrl = CacheManager.getCacheFileName(mUrl);
+			String targetUrl = (mLocal != null) ? mLocal : CacheManager.getCacheFileName(mUrl);
 			file = new File(targetUrl);
-			FileOutputStream fos = new FileOutputStream(file); 
+			fos = new FileOutputStream(file); 
 
 			byte buf[] = new byte[1024]; 
 			int numread; 
@@ -96,6 +100,7 @@ public class HttpThread extends Thread{
 				fos.write(buf, 0, numread); 
 				mDownLoaded += numread;
 			} 
+			fos.close();
 			try { 
 				is.close(); 
 			} catch (Exception ex) { 
@@ -111,6 +116,9 @@ public class HttpThread extends Thread{
 			return true;
 		} catch (Exception e) { 
 			Log.e(TAG, "error: " + e.getMessage()); 
+			mException = e;
+			IOUtils.closeQuite(fos);
+			IOUtils.closeQuite(is);
 			if (file != null) {
 				file.delete();
 			}

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public class JSONUtils {
 	/**
 	 * data must be the body of an object, such as "\"root\":{...}", because braces are added
-	 * around it. Returns null when there is no "root" object.
+	 * around it. Throws JSONException when there is no "root" object.
 	 */
 	public static JSONObject getJSONObject(String data) throws JSONException {
 		String src =  "{" + data + "}";
-		return new JSONObject(src).optJSONObject("root");
+		return new JSONObject(src).getJSONObject("root");
 	}
 	
 	/**

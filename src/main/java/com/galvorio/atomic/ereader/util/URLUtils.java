@@ -8,7 +8,12 @@ import java.net.URL;
 
 public class URLUtils {
 	
-	public static void loadDataToFile(File path,String url) {
+	/**
+	 * Returns false when the body could not be fetched or written; path may then be empty or cut short.
+	 */
+	public static boolean loadDataToFile(File path,String url) {
+		FileOutputStream fos = null;
+		InputStream inputStream = null;
 		try {
 			if (path == null || url == null || "".equals(url) || !url.startsWith("http://"))
 				throw new RuntimeException("加载远程数据失败，参数不正确！");
@@ -18,9 +23,9 @@ public class URLUtils {
 			}
 
 			// Any existing content of path is overwritten with the response body.
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 
-			InputStream inputStream = new URL(url).openStream();
+			inputStream = new URL(url).openStream();
 			int n = 0;
 			byte[] buffer = new byte[1024];
 			while ((n = inputStream.read(buffer, 0, buffer.length)) != -1) {
@@ -28,8 +33,12 @@ public class URLUtils {
 			}
 			inputStream.close();
 			fos.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			IOUtils.closeQuite(inputStream);
+			IOUtils.closeQuite(fos);
 		}
+		return false;
 	}
 }

@@ -31,6 +31,9 @@ import com.galvorio.atomic.ereader.view.down.ControlScheduler;
 import com.galvorio.atomic.ereader.view.down.TaskController;
 import com.galvorio.atomic.ereader.view.download.DownloadView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -160,6 +163,20 @@ public class HomeTest {
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://data.reader.example/ad/ad2.html", browser.getDataString());
+	}
+
+	@Test
+	public void anAdWhoseClickElementIsEmptyIsStillShown() throws Exception {
+		File xml = new File("stubs/data/data.reader.example/ad/ad2.xml");
+		byte[] given = Files.readAllBytes(xml.toPath());
+		Files.write(xml.toPath(), new String(given, StandardCharsets.UTF_8)
+				.replaceFirst("<click>[^<]*</click>", "<click></click>").getBytes(StandardCharsets.UTF_8));
+		try {
+			assertEquals(2, ads(home()).getChildCount());
+		} finally {
+			Files.write(xml.toPath(), given);
+		}
+		assertTrue(prefs().getString("ad_array", "").contains("\"adClickUrl\":\"\""));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.galvorio.atomic.ereader.R;
 import com.galvorio.atomic.ereader.TestEnv;
 import com.galvorio.atomic.ereader.util.CrashHandler;
+import com.galvorio.atomic.ereader.util.JSONUtils;
 import com.galvorio.atomic.ereader.util.MyApplication;
 import com.galvorio.atomic.ereader.view.down.ControlScheduler;
 
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,11 @@ public class OptionsMenuTest {
 		}
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test(expected = JSONException.class)
+	public void aVersionBodyWithoutRootIsAJsonError() throws Exception {
+		JSONUtils.parseToVersionData("\"version\":\"1.1\"");
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.galvorio.atomic.ereader.R;
 import com.galvorio.atomic.ereader.TestEnv;
 import com.galvorio.atomic.ereader.config.App;
 import com.galvorio.atomic.ereader.util.IOUtils;
+import com.galvorio.atomic.ereader.util.URLUtils;
 import com.galvorio.atomic.ereader.view.CoverActivity;
 import com.galvorio.atomic.ereader.view.Slash;
 import com.galvorio.atomic.ereader.view.download.DownloadManager;
@@ -309,6 +310,14 @@ public class DownloadTest {
 		Field field = TaskSchedule.class.getDeclaredField(list);
 		field.setAccessible(true);
 		return (List<?>) field.get(TaskSchedule.getDownloadInstance());
+	}
+
+	// The resumed task's cover fetch tells whether it got the file.
+	@Test
+	public void coverFetchTellsWhetherItGotTheFile() throws Exception {
+		File cover = new File(app().getCacheDir(), "cover.jpg");
+		assertTrue(URLUtils.loadDataToFile(cover, PAPER_COVER));
+		assertFalse(URLUtils.loadDataToFile(cover, PAPER_COVER + ".none"));
 	}
 
 	// The names and folders DownloadManager derives for a download.
