@@ -9,7 +9,7 @@ import java.net.URL;
 public class URLUtils {
 	
 	/**
-	 * Returns false when the body could not be fetched or written; path may then be empty or cut short.
+	 * Returns false when the body could not be fetched or written, and then leaves no file at path.
 	 */
 	public static boolean loadDataToFile(File path,String url) {
 		FileOutputStream fos = null;
@@ -38,6 +38,7 @@ public class URLUtils {
 			e.printStackTrace();
 			IOUtils.closeQuite(inputStream);
 			IOUtils.closeQuite(fos);
+			path.delete();
 		}
 		return false;
 	}

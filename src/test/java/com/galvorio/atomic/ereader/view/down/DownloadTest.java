@@ -312,12 +312,13 @@ public class DownloadTest {
 		return (List<?>) field.get(TaskSchedule.getDownloadInstance());
 	}
 
-	// The resumed task's cover fetch tells whether it got the file.
+	// The resumed task's cover fetch tells whether it got the file, and a failed one leaves none.
 	@Test
 	public void coverFetchTellsWhetherItGotTheFile() throws Exception {
 		File cover = new File(app().getCacheDir(), "cover.jpg");
 		assertTrue(URLUtils.loadDataToFile(cover, PAPER_COVER));
 		assertFalse(URLUtils.loadDataToFile(cover, PAPER_COVER + ".none"));
+		assertFalse(cover.exists());
 	}
 
 	// The names and folders DownloadManager derives for a download.
