@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -355,8 +356,9 @@ public class CoverActivity extends BaseLayoutActivity {
 			result.put("history",
 					root.optString("magazineId", root.optString("paperId")));
 			result.put("category", root.optString("channelName", ""));
-			// calculate frame data
-			result.put("maxPage", root.optJSONArray("frameData").length());
+			// calculate frame data; cover data without a frame data array counts none
+			JSONArray frames = root.optJSONArray("frameData");
+			result.put("maxPage", frames == null ? 0 : frames.length());
 			// write other key-value
 			Iterator<?> i = root.keys();
 			// The raw root keys are copied last, so on a key clash they overwrite the derived

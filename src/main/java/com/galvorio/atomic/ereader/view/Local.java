@@ -106,7 +106,10 @@ public class Local extends BaseLayoutActivity {
 			boolean $toRt = false;
 			switch (view.getId()) {
 			case R.id.iv_cover:
-
+				// A padding cell's cover is a drawable id, left to the default binding.
+				if (data instanceof Integer) {
+					break;
+				}
 				StubImageView $riv = (StubImageView) view;
 				$riv.setTag(textRepresentation);
 				// decode the local cover downsampled to save memory
@@ -193,12 +196,12 @@ public class Local extends BaseLayoutActivity {
 	// pads the grid with blank cells
 	private void fixData() {
 		// With 4 items, 5 blanks bring the total to 9. With 10 items, 2 blanks bring it to 12.
-		// With 12 items, 12 % 3 is 0, so a full blank row of 3 is added.
+		// With 12 items, 12 % 3 is 0, so no blank is added.
 		int padCount = 0;
 		if (mDataSource.size() < 9) {
 			padCount = 9 - mDataSource.size();
 		} else {
-			padCount = 3 - mDataSource.size() % 3;
+			padCount = (3 - mDataSource.size() % 3) % 3;
 		}
 		if (padCount != 0) {
 			for (int i = 0; i < padCount; i++) {

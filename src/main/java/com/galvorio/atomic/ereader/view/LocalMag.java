@@ -74,6 +74,10 @@ public class LocalMag extends BaseLayoutActivity {
             boolean match = false;
             switch (view.getId()) {
                 case R.id.iv_cover: {
+                    // A padding cell's cover is a drawable id, left to the default binding.
+                    if (data instanceof Integer) {
+                        break;
+                    }
                     StubImageView riv = (StubImageView) view;
                     riv.setTag(textRepresentation);
                     BitmapFactory.Options ops = new BitmapFactory.Options();
@@ -142,7 +146,7 @@ public class LocalMag extends BaseLayoutActivity {
         if (mDataSource.size() < 9) {
             fixNum = 9 - mDataSource.size();
         } else {
-            fixNum = 3 - (mDataSource.size() % 3);
+            fixNum = (3 - (mDataSource.size() % 3)) % 3;
         }
         if (fixNum == 0) {
             return;

@@ -150,7 +150,7 @@ public class MyWebView extends WebView {
         loadUrl(mNext);
 	}
 
-    class PreloadTask extends AsyncTask<String, Void, Void> {
+    class PreloadTask extends AsyncTask<String, Void, String> {
         WebView mBackgroundWv;
 
         public PreloadTask(WebView background) {
@@ -158,9 +158,14 @@ public class MyWebView extends WebView {
         }
 
         @Override
-        protected Void doInBackground(String... params) {
-            mBackgroundWv.loadUrl(params[0]);
-            return null;
+        protected String doInBackground(String... params) {
+            return params[0];
+        }
+
+        @Override
+        protected void onPostExecute(String url) {
+            // WebView methods must run on the UI thread, so the preload starts here.
+            mBackgroundWv.loadUrl(url);
         }
     }
 	
@@ -205,7 +210,10 @@ public class MyWebView extends WebView {
 	// 文件名去掉首字母（n/v）后的数字即页码，非数字返回0
 	private int getPageNo(String url) {
 		// Skips the slash and the n/v letter: "n12.html" gives 12 and "index.html" gives "ndex",
-		// so 0. The name must contain ".html", or substring throws.
+		// so 0. A name without ".html", or with nothing between its letter and ".html", gives 0
+		// too.
+		if (url.lastIndexOf(".html") <= url.lastIndexOf("/") + 2)
+			return 0;
 		String param = url.substring(url.lastIndexOf("/") + 2,
 				url.lastIndexOf(".html"));
 		if (TextUtils.isDigitsOnly(param))

@@ -262,12 +262,12 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         p3 = intent.getExtras().getString("p3") == null ? "local" : intent.getExtras().getString("p3");
         p4 = intent.getExtras().getString("p4") == null ? "local" : intent.getExtras().getString("p4");
         mRtype = intent.getExtras().getString("rtype") == null ? "paper" : intent.getExtras().getString("rtype");
-        if (mUrl != null && !mUrl.startsWith("http://")) {
+        if (mUrl != null && !mUrl.startsWith("http://") && !mUrl.startsWith("https://")) {
             isLocal = true;
             if (!mUrl.startsWith("content://") && !mUrl.startsWith("file://")) {
                 mUrl = "file:///" + mUrl;
             }
-        } else if (mUrl != null && mUrl.startsWith("http://")) {
+        } else if (mUrl != null && (mUrl.startsWith("http://") || mUrl.startsWith("https://"))) {
             isLocal = false;
             String p = mUrl.substring(0, mUrl.lastIndexOf("/") + 1);
             String jsonUrl = p + "data.json";
@@ -297,7 +297,10 @@ public class NavigationActivity extends NaBaseLayoutActivity {
             mUrl = p + "v1.html";
         }
         wvMain.setMaxPage(mMaxPage);
-        wvMain.loadUrl(mUrl);
+        // Only the first start opens the start page; coming back keeps the page being read.
+        if (wvMain.getUrl() == null) {
+            wvMain.loadUrl(mUrl);
+        }
         wvMain.requestFocus();
         wvMain.bringToFront();
         // History is rewritten on every onStart, not just the first one.
@@ -431,10 +434,17 @@ public class NavigationActivity extends NaBaseLayoutActivity {
                 items = new ArrayList<ReadHistoryItem>();
             } else {
                 FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                items = (List<ReadHistoryItem>) ois.readObject();
-                ois.close();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    items = (List<ReadHistoryItem>) ois.readObject();
+                    ois.close();
+                } catch (Exception e) {
+                    // A corrupt file, or one written by an older ReadHistoryItem, gives way to a
+                    // new history.
+                    items = new ArrayList<ReadHistoryItem>();
+                } finally {
+                    fis.close();
+                }
             }
             ReadHistoryItem item = buildItem();
             // A matching entry, as judged by ReadHistoryItem.equals, is moved to the front. The
@@ -446,13 +456,16 @@ public class NavigationActivity extends NaBaseLayoutActivity {
             items.add(0, item);
 
             FileOutputStream fos = openFileOutput(HISTORY_FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(items);
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(items);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
-            // Any read or write failure is rethrown unchecked, which ends onStart with an
-            // exception.
+            // Any other failure, such as a failed write, is rethrown unchecked, which ends onStart
+            // with an exception.
             throw new RuntimeException(e);
         }
     }
@@ -648,7 +661,10 @@ public class NavigationActivity extends NaBaseLayoutActivity {
 
     private int getPageNo(String current) {
         // The first letter of the file name and the ".html" suffix are dropped. For example,
-        // "n12.html" gives 12. A non-digit remainder gives 0.
+        // "n12.html" gives 12. A non-digit or empty remainder, or a name without ".html", gives 0.
+        if (current.lastIndexOf(".html") <= current.lastIndexOf("/") + 2) {
+            return 0;
+        }
         String no = current.substring(current.lastIndexOf("/") + 2, current.lastIndexOf(".html"));
         if (TextUtils.isDigitsOnly(no)) {
             return Integer.parseInt(no);

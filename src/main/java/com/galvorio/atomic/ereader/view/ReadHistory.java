@@ -88,6 +88,10 @@ public class ReadHistory extends BaseLayoutActivity {
             switch (view.getId()) {
 
                 case R.id.iv_cover:
+                    // A padding cell's cover is a drawable id, left to the default binding.
+                    if (data instanceof Integer) {
+                        break;
+                    }
                     StubImageView ivCover = (StubImageView) view;
                     // The tag keeps the cover string so the click listener can pass it on as
                     // "rcover".
@@ -137,14 +141,17 @@ public class ReadHistory extends BaseLayoutActivity {
             if (desktop.exists()) {
 
                 FileInputStream fis = new FileInputStream(desktop);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
 
-                @SuppressWarnings("unchecked")
-                List<ReadHistoryItem> tempObject = (List<ReadHistoryItem>) ois.readObject();
-                result = tempObject;
+                    @SuppressWarnings("unchecked")
+                    List<ReadHistoryItem> tempObject = (List<ReadHistoryItem>) ois.readObject();
+                    result = tempObject;
 
-                ois.close();
-                fis.close();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
 
             } else {
                 // With no history file the list is empty, and fixData then fills the grid with 9

@@ -13,13 +13,16 @@ import android.widget.TextView;
 import com.galvorio.atomic.ereader.R;
 import com.galvorio.atomic.ereader.TestEnv;
 import com.galvorio.atomic.ereader.config.App;
+import com.galvorio.atomic.ereader.util.CacheManager;
 import com.galvorio.atomic.ereader.util.IOUtils;
+import com.galvorio.atomic.ereader.util.XPlusUrlHelper;
 import com.galvorio.atomic.ereader.util.ZipUtils;
 import com.galvorio.atomic.ereader.view.down.DownloadTest;
 import com.galvorio.atomic.ereader.view.down.TaskDriver;
 import com.galvorio.atomic.ereader.view.down.TaskQueryView;
 import com.galvorio.atomic.ereader.view.download.DownloadManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 
@@ -102,5 +105,16 @@ public class CoverTest {
 				+ read.getStringExtra("p4"));
 		Intent past = click(magazine, R.id.btn_past);
 		assertEquals("magazine 21", past.getStringExtra("rtype") + " " + past.getStringExtra("rid"));
+	}
+
+	// Cover data without frame data, here from the disk cache offline, still shows the issue.
+	@Test
+	public void coverWithoutFrameDataShows() throws Exception {
+		String url = XPlusUrlHelper.getInstance().magzineCover("2101");
+		String json = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+		CacheManager.writeToDiskCache(url, new ByteArrayInputStream(
+				json.replaceAll(",\"frameData\":\\[.*?\\]", "").getBytes("UTF-8")), "");
+		TestEnv.offline();
+		assertEquals("科技月刊", text(cover("magazine", "2101"), R.id.tv_name));
 	}
 }

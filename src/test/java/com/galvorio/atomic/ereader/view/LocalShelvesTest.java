@@ -222,12 +222,12 @@ public class LocalShelvesTest {
 		issue("paper", "40", "20240101");
 		issue("paper", "41", "20240101");
 		local.pause().stop().restart();
-		assertEquals(15, cells(local.get()));
+		assertEquals(12, cells(local.get()));
 
 		assertEquals(12, cells(Robolectric.buildActivity(LocalMag.class).setup().get()));
 		issue("magazine", "42", "20240101");
 		issue("magazine", "43", "20240101");
-		assertEquals(15, cells(Robolectric.buildActivity(LocalMag.class).setup().get()));
+		assertEquals(12, cells(Robolectric.buildActivity(LocalMag.class).setup().get()));
 	}
 
 	private static int cells(Activity shelf) {

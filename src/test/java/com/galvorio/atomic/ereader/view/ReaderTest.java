@@ -26,6 +26,7 @@ import com.galvorio.atomic.ereader.util.ReadHistoryItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -116,13 +117,24 @@ public class ReaderTest {
 		assertEquals(PAPER + "index.html", web(a).getUrl());
 	}
 
-	// MyWebView: a fling to the left turns forward, to the right back; papers go back to the
-	// index from v2.
+	// MyWebView: a fling to the left turns forward, to the right back, and preloads the page after
+	// next from the UI thread; papers go back to the index from v2.
 	@Test
-	public void flingTurnsPages() {
+	public void flingTurnsPages() throws ReflectiveOperationException {
 		NavigationActivity a = reader(online("magazine", MAG));
+		List<Thread> preloads = new ArrayList<Thread>();
+		Field background = MyWebView.class.getDeclaredField("mBackground");
+		background.setAccessible(true);
+		background.set(web(a), new WebView(a) {
+			@Override
+			public void loadUrl(String url) {
+				preloads.add(Thread.currentThread());
+			}
+		});
 		fling(a, -1);
 		assertEquals("v1.html", page(a));
+		TestEnv.waitFor("the preload", () -> !preloads.isEmpty());
+		assertEquals(Looper.getMainLooper().getThread(), preloads.get(0));
 		fling(a, -1);
 		assertEquals("v2.html", page(a));
 		fling(a, 1);
@@ -132,6 +144,32 @@ public class ReaderTest {
 		link(p, "v2.html");
 		fling(p, 1);
 		assertEquals("index.html", page(p));
+
+		// a followed link to a page whose name has no .html
+		link(p, "about");
+		fling(p, -1);
+		assertEquals("v1.html", page(p));
+	}
+
+	// A corrupt history file gives way to a new history.
+	@Test
+	public void corruptHistoryIsStartedAgain() throws IOException {
+		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("history.obj").toPath(), new byte[] { 1 });
+		assertEquals(MAG + "index.html", history(reader(online("magazine", MAG))).get(0).mUrl);
+	}
+
+	// Coming back to the reader keeps the page read; a secure address is read online.
+	@Test
+	public void comingBackKeepsThePageAndSecureAddressesAreOnline() {
+		ActivityController<NavigationActivity> c = open(online("magazine", MAG));
+		click(c.get(), R.id.page_vread_next);
+		c.pause().stop().restart().resume();
+		idle();
+		assertEquals(MAG + "v1.html", web(c.get()).getUrl());
+
+		String secure = MAG.replace("http:", "https:") + "index.html";
+		NavigationActivity s = reader(online("magazine", MAG).putExtra("rid", secure).putExtra("nMaxPage", 2));
+		assertEquals(secure, web(s).getUrl());
 	}
 
 	// Next and previous addresses come from the file name's letter and number, by type; a paper's
@@ -266,6 +304,7 @@ public class ReaderTest {
 		}
 		assertEquals(List.of(MAG + "index.html", PAPER + "index.html", ""), shown);
 		assertEquals(9, grid.getCount());
+		assertEquals(R.drawable.bg_local_blank, image(grid.getChildAt(2), R.id.iv_cover));
 
 		TestEnv.offline();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -275,12 +314,16 @@ public class ReaderTest {
 
 	/** Opens the reader; its WebView runs the client's callbacks on each load, as a real one does. */
 	private static NavigationActivity reader(Intent intent) {
+		return open(intent).get();
+	}
+
+	private static ActivityController<NavigationActivity> open(Intent intent) {
 		ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class,
 				intent.setClassName("com.galvorio.atomic.ereader", NavigationActivity.class.getName()));
 		shadowOf(web(c.create().get())).performSuccessfulPageLoadClientCallbacks();
-		NavigationActivity a = c.start().resume().visible().get();
+		c.start().resume().visible();
 		idle();
-		return a;
+		return c;
 	}
 
 	/** As CoverActivity opens an issue online. */
@@ -344,7 +387,11 @@ public class ReaderTest {
 	}
 
 	private static int image(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return image(a.getWindow().getDecorView(), id);
+	}
+
+	private static int image(View v, int id) {
+		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static WebView web(Activity a) {
