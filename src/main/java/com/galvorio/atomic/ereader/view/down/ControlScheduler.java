@@ -28,7 +28,7 @@ public class ControlScheduler implements Closeable {
     public static final int DELETED = 16;// 删除
 
     private Boolean loadedTasks = false;
-    private static ControlScheduler instance;
+    private static volatile ControlScheduler instance;
     private static int defaultMaxRuningSize = 5;
     private List<TaskController> runingTasks = new ArrayList<TaskController>(5);
     private List<TaskController> waitTasks = new ArrayList<TaskController>(10);

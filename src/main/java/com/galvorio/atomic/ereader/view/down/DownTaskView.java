@@ -26,6 +26,7 @@ import com.galvorio.atomic.ereader.view.download.DownloadManager;
 import com.galvorio.atomic.ereader.view.download.DownloadTask;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * One row of the download list. It inflates download_item, appends itself to parentView, and
@@ -96,7 +97,7 @@ public class DownTaskView extends LinearLayout {
     }
 
     /**
-     * parentView must be non-null: the view appends itself as the last child.
+     * Given a parentView, the view appends itself as its last child.
      */
     public void init(){
         driver=TaskDriver.getInstance(context);
@@ -166,7 +167,9 @@ public class DownTaskView extends LinearLayout {
         fileSize=(TextView)findViewById(R.id.page_download_file_size);
         fileSize.setVisibility(View.VISIBLE);
         
-        parentView.addView(this, parentView.getChildCount(), layoutParams);
+        if (parentView != null) {
+            parentView.addView(this, parentView.getChildCount(), layoutParams);
+        }
     }
     
     /**
@@ -243,9 +246,10 @@ public class DownTaskView extends LinearLayout {
         //检查下载状态,如果需要,开始下载
         if(dataSource.isAutoStart()){
             // The simulated click starts the download, since paused is still true. Play stays
-            // unclickable until the first progress message enables it again.
+            // unclickable until the first progress message enables it again; when the click
+            // started nothing (no network), paused is still true and play stays clickable.
             play.performClick();
-            play.setClickable(false);
+            play.setClickable(paused);
         }
 
     }
@@ -286,6 +290,16 @@ public class DownTaskView extends LinearLayout {
         
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
+        // A tap outside or the back key cancels the dialog as its 取消 button does.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (autoReset) {
+                    play.performClick();
+                    autoReset = false;
+                }
+            }
+        });
         return dialog;
     }
 
@@ -304,7 +318,7 @@ public class DownTaskView extends LinearLayout {
                     // 25.67 shows "25.6%".
                     float value=((float)dataSource.getFinishedSize()/(float)dataSource.getTotalSize())*100;
                     progressBar.setProgress((int)value);
-                    String valueStr = String.valueOf(value);
+                    String valueStr = String.format(Locale.US, "%f", value);
                     valueStr = valueStr.substring(0,valueStr.indexOf('.')+2);
                     valueView.setText(valueStr+"%");
                     // Re-enables play after an auto start disabled it.

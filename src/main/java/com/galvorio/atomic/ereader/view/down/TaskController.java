@@ -62,7 +62,7 @@ public class TaskController implements Runnable
 	private Task dataSource;
 
 	/** 当前下载控制器的状态 */
-	private int currentStatus = IDLE;
+	private volatile int currentStatus = IDLE;
 
 	/** 应用程序上下文 */
 	private Context context;
@@ -141,6 +141,8 @@ public class TaskController implements Runnable
 			throw new IllegalStateException();
 		}
 		this.dataSource = dataSource;
+		// reset() lets go of the driver, so a reused controller takes it again here.
+		driver = TaskDriver.getInstance(getContext());
 		currentStatus = INITIALIZED;
 	}
 
@@ -194,6 +196,7 @@ public class TaskController implements Runnable
 		catch (Exception e)
 		{
 			IOUtils.closeQuite(in);
+			IOUtils.closeQuite(randomAccessFile);
 			currentStatus = ERROR;
 			notifySchedule(PREPARED);
 			this.notifyView(DownTaskView.ERROR);
@@ -238,7 +241,7 @@ public class TaskController implements Runnable
 						+ length);
 				// pause(), stop() and delete() set the lock and then ignore further calls.
 				// Clearing it once per chunk lets one new request through per chunk.
-				synchronized (controllerLock)
+				synchronized (this)
 				{
 					if (controllerLock)
 					{
@@ -253,8 +256,11 @@ public class TaskController implements Runnable
 				}
 				else if (currentStatus == STOPPED)
 				{
-					// Progress is saved so that a later prepare() can resume from the file length.
+					// Progress is saved so that a later prepare() can resume from the file length,
+					// on a new stream and file of its own.
 					driver.update(dataSource);
+					IOUtils.closeQuite(randomAccessFile);
+					IOUtils.closeQuite(in);
 					notifySchedule(PREPARING);
 					return;
 				}
@@ -291,12 +297,12 @@ public class TaskController implements Runnable
 				count++;
 			}
 			// 对任务控制器加锁,保证任务控制器等文件操作在各个线程中安全传输
-			synchronized (controllerLock)
+			synchronized (this)
 			{
 				controllerLock = true;
 			}
 			notifyView(DownTaskView.UNZIPING);
-			// unZip() swallows extraction errors, so the status below is SUCCESS either way.
+			// An archive that can't be unpacked ends in the error branch below.
 			unZip();
 			currentStatus = SUCCESS;
 			dataSource.setStatus(Task.FINISHED);
@@ -311,8 +317,11 @@ public class TaskController implements Runnable
 		}
 		catch (IOException e)
 		{
+			IOUtils.closeQuite(randomAccessFile);
+			IOUtils.closeQuite(in);
 			currentStatus = ERROR;
 			notifySchedule(PREPARED);
+			this.notifyView(DownTaskView.ERROR);
 			e.printStackTrace();
 		}
 	}
@@ -322,7 +331,7 @@ public class TaskController implements Runnable
 	 */
 	public void pause()
 	{
-		synchronized (controllerLock)
+		synchronized (this)
 		{
 			if (controllerLock)
 			{
@@ -347,7 +356,7 @@ public class TaskController implements Runnable
 	 */
 	public void stop()
 	{
-		synchronized (controllerLock)
+		synchronized (this)
 		{
 			if (controllerLock)
 			{
@@ -373,7 +382,7 @@ public class TaskController implements Runnable
 	 */
 	public void delete()
 	{
-		synchronized (controllerLock)
+		synchronized (this)
 		{
 			if (controllerLock)
 			{
@@ -389,6 +398,8 @@ public class TaskController implements Runnable
 		}
 		else
 		{
+			IOUtils.closeQuite(randomAccessFile);
+			IOUtils.closeQuite(in);
 			try
 			{
 				TaskDriver.getInstance(getContext()).deleteById(
@@ -399,7 +410,7 @@ public class TaskController implements Runnable
 			{
 				e.printStackTrace();
 			}
-			synchronized (controllerLock)
+			synchronized (this)
 			{
 				controllerLock = false;
 			}
@@ -459,7 +470,7 @@ public class TaskController implements Runnable
 	/**
 	 * 解压缩下载过的文件
 	 */
-	private void unZip()
+	private void unZip() throws IOException
 	{
 		try
 		{
@@ -468,6 +479,7 @@ public class TaskController implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{

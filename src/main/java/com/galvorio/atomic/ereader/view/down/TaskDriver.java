@@ -21,7 +21,7 @@ public class TaskDriver implements Closeable
 	 * This is a process-wide single instance. Only the context from the first getInstance call is
 	 * used.
 	 */
-	private static TaskDriver driver = null;
+	private static volatile TaskDriver driver = null;
 
 	private DBHelp dbHelp;
 

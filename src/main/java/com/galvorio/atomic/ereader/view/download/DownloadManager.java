@@ -62,8 +62,9 @@ public class DownloadManager {
 
 	/**
 	 * Throws on a null or empty URL. The prefix is the name between the last "/" and the last
-	 * ".", so ".../20121201.zip" gives "20121201". The temp and zip names are both built from this
-	 * prefix, so a task's two files differ only in extension.
+	 * ".", so ".../20121201.zip" gives "20121201"; a last segment without a "." is taken whole.
+	 * The temp and zip names are both built from this prefix, so a task's two files differ only
+	 * in extension.
 	 */
 	public static final String getDownloadFilePrefixName(String sourceURL) {
 		if ("".equals(sourceURL) || null == sourceURL) {
@@ -71,7 +72,7 @@ public class DownloadManager {
 		}
 		int startIndex = sourceURL.lastIndexOf("/") + 1;
 		int endIndex = sourceURL.lastIndexOf(".");
-		return sourceURL.substring(startIndex, endIndex);
+		return sourceURL.substring(startIndex, endIndex < startIndex ? sourceURL.length() : endIndex);
 	}
 
 	public static final String getDownloadingFileName(String sourceURL) {

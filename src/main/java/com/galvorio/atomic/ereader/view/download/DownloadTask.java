@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A resumable download of one issue's zip. It is Serializable so stop() can save it and a later
@@ -36,7 +37,7 @@ public class DownloadTask implements Serializable, Runnable {
 	private String downloadedFileName; // 下载完成后的文件名
 	private String serializeFileSaveCatalog; // 任务序列化文件目录
 	private String serializeFileName; // 任务序列化文件的文件名
-	private int currentTaskState; // 当前任务状态
+	private volatile int currentTaskState; // 当前任务状态
 	private long totalSize; // 文件总大小
 	private long finishedSize; // 已经完成下载的大小
 	private String createTime; // 任务创建时间
@@ -46,7 +47,7 @@ public class DownloadTask implements Serializable, Runnable {
 	private  transient File downloadingFile; // 下载中文件
 	private transient InputStream netStream;
 	private transient RandomAccessFile randomAccessFile;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private boolean isPrepared = false;
 	private transient Handler handler;
 
@@ -99,6 +100,10 @@ public class DownloadTask implements Serializable, Runnable {
 		if (!isPrepared) {
 			prepare();
 		}
+		// A failed prepare() has reported its error; the temp file stays for the next attempt.
+		if (!isPrepared) {
+			return;
+		}
 		currentTaskState = DownloadManager.TASK_FLAG_RUNING;
 		try {
 			byte[] bytes = new byte[4 * 1024];
@@ -119,11 +124,17 @@ public class DownloadTask implements Serializable, Runnable {
 			
 			// The state is checked once per 4 KiB chunk, so a pause() or cancel() call takes
 			// effect after at most one more read. The loop then returns without renaming or
-			// unzipping.
+			// unzipping. A pause keeps the chunk just read and the open stream, from which a
+			// resumed run goes on.
 			while ((len = netStream.read(bytes, 0, bytes.length)) > 0) {
 				switch (currentTaskState) {
 					case DownloadManager.TASK_FLAG_PAUSE:
+						randomAccessFile.write(bytes, 0, len);
+						finishedSize += len;
+						return;
 					case DownloadManager.TASK_RESULT_CANCLE:
+						IOUtils.closeQuite(randomAccessFile);
+						IOUtils.closeQuite(netStream);
 						return;
 					default:
 						if (!isStop) {
@@ -145,6 +156,8 @@ public class DownloadTask implements Serializable, Runnable {
 								}
 							}
 						} else {
+							IOUtils.closeQuite(randomAccessFile);
+							IOUtils.closeQuite(netStream);
 							return;
 						}
 				}
@@ -183,6 +196,8 @@ public class DownloadTask implements Serializable, Runnable {
 			
 		} catch (Exception e) {
 			Log.i(TAG,"下载出错！");
+			IOUtils.closeQuite(randomAccessFile);
+			IOUtils.closeQuite(netStream);
 			// Any failure removes the temp, serialized and zip files, so the next attempt starts
 			// from byte zero. The cover image is left in place.
 			deleteDownloadingFile();
@@ -245,6 +260,8 @@ public class DownloadTask implements Serializable, Runnable {
 				this.handler.sendMessage(msg);
 			}
 			this.isPrepared = true;
+			// A task stop() halted runs again from here.
+			this.isStop = false;
 		} catch (Exception e) {
 			Log.i(TAG, "准备出错！");
 			try {
@@ -501,7 +518,7 @@ public class DownloadTask implements Serializable, Runnable {
 	}
 	/*保留小数点以后几位*/
 	public static String getValidDigit(Float value,int number){
-		String valueStr=value.toString();
+		String valueStr=String.format(Locale.US, "%f", value);
 		String valueNewStr=valueStr.substring(0, valueStr.lastIndexOf(".")+number+1);
 		return valueNewStr;
 	}
@@ -525,6 +542,8 @@ public class DownloadTask implements Serializable, Runnable {
 				file.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// run() reports the error instead of success.
+				throw new RuntimeException(e);
 			}
     	}
     }

@@ -84,6 +84,10 @@ public class TaskSchedule {
 	 */
 	public void pause(String url) {
 		DownloadTask downloadTask = remove(url);
+		// A URL no list holds, e.g. of a finished task, has nothing to pause.
+		if (downloadTask == null) {
+			return;
+		}
 		pauseTasks.add(downloadTask);
 		downloadTask.pause();
 
@@ -111,6 +115,9 @@ public class TaskSchedule {
 	 */
 	public void cancel(String url) {
 		DownloadTask downloadTask = remove(url);
+		if (downloadTask == null) {
+			return;
+		}
 		downloadTask.cancel();
 		this.start(this.getDownloadTaskFromWaits());
 	}

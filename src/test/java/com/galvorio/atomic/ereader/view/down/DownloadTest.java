@@ -319,6 +319,7 @@ public class DownloadTest {
 		assertEquals("20121201", DownloadManager.getDownloadFilePrefixName("http://h.example/p/20121201.zip"));
 		assertEquals("20121201.temp", DownloadManager.getDownloadingFileName("http://h.example/p/20121201.zip"));
 		assertEquals("20121201.zip", DownloadManager.getDownloadedFileName("http://h.example/p/20121201.zip"));
+		assertEquals("20121201.temp", DownloadManager.getDownloadingFileName("http://h.example/p/20121201"));
 		assertEquals(TaskUtils.getDownloadingFileName(MAG_ZIP), DownloadManager.getDownloadingFileName(MAG_ZIP));
 		for (String[] bad : new String[][] { { "book", "11" }, { "paper", "" } }) {
 			try {
@@ -378,5 +379,78 @@ public class DownloadTest {
 		assertEquals(1, scheduled("waitTasks").size());
 		TestEnv.waitFor("both unpacked", () -> IOUtils.hasLocalCopy("paper", "11", "20240302")
 				&& IOUtils.hasLocalCopy("magazine", "21", "20240301") && schedule.isHasTaskRunning());
+		schedule.pause(PAPER_ZIP); // finished: nothing to pause or cancel
+		schedule.cancel(PAPER_ZIP);
+		assertTrue(schedule.isHasTaskRunning());
+	}
+
+	// A download stopped while it ran, or paused on its open stream, runs again to the end with
+	// every byte.
+	@Test
+	public void stoppedOrPausedDownloadRunsAgainToTheEnd() throws Exception {
+		saved("城市晨报", PAPER_ZIP, "paper", "11", PAPER_COVER, DownloadManager.TASK_FLAG_RUNING).run();
+		assertTrue(IOUtils.hasLocalCopy("paper", "11", "20240302"));
+
+		CountDownLatch gate = new CountDownLatch(1);
+		DownloadTask mag = new DownloadTask("科技月刊", "http://localhost:" + slowServer(fetch(MAG_ZIP), 700, gate,
+				new AtomicInteger()) + "/magazine/21/20240301.zip", "magazine", "21", MAG_COVER);
+		mag.setCurrentTaskState(DownloadManager.TASK_FLAG_PREPARING);
+		Thread first = new Thread(mag);
+		first.start();
+		TestEnv.waitFor("the first bytes", () -> new File(mag.getDownloadCatalog(), "20240301.temp").length() == 700);
+		mag.pause();
+		gate.countDown();
+		first.join();
+		mag.run();
+		assertArrayEquals(fetch("http://wireless.reader.example/magazine/21/20240301/h/v3.html"),
+				page("magazine", "21", "20240301", "v3.html"));
+	}
+
+	private static String cutZip() throws Exception {
+		byte[] cut = Arrays.copyOf(fetch(PAPER_ZIP), 1000);
+		return "http://localhost:" + slowServer(cut, cut.length, new CountDownLatch(0), new AtomicInteger())
+				+ "/newspaper/11/20240302.zip";
+	}
+
+	// A zip that won't unpack fails its download, and the row says so, instead of passing as done.
+	@Test
+	public void aZipThatWontUnpackFailsTheDownload() throws Exception {
+		DownloadTask task = new DownloadTask("城市晨报", cutZip(), "paper", "11", PAPER_COVER);
+		task.setCurrentTaskState(DownloadManager.TASK_FLAG_PREPARING);
+		task.run();
+		assertEquals(DownloadManager.TASK_RESULT_ERROR, task.getCurrentTaskState());
+
+		Task stored = stored("城市晨报", "paper", "11", "2024-03-02", cutZip(), new byte[0]);
+		App.taskQueryView = new TaskQueryView(app());
+		DownloadView view = Robolectric.buildActivity(DownloadView.class).setup().get();
+		rows(view).get(0).findViewById(R.id.page_download_pause).performClick();
+		TestEnv.waitFor("the row gone", () -> rows(view).isEmpty());
+		assertEquals("加载期刊内容失败", ShadowToast.getTextOfLatestToast());
+		TestEnv.waitFor("the task gone", () -> TaskDriver.getInstance(app()).findById(stored.getId()) == null);
+	}
+
+	// A controller set anew after its finished download runs the next one to the end too.
+	@Test
+	public void aControllerRunsAnotherDownloadAfterItsFirst() throws Exception {
+		TaskController controller = new TaskController();
+		controller.setDataSource(stored("城市晨报", "paper", "11", "2024-03-02", PAPER_ZIP, new byte[0]));
+		controller.run();
+		Task mag = stored("科技月刊", "magazine", "21", "2024-03-01", MAG_ZIP, new byte[0]);
+		controller.setDataSource(mag);
+		controller.run();
+		assertEquals(Task.FINISHED, TaskDriver.getInstance(app()).findById(mag.getId()).getStatus());
+	}
+
+	// Job 14: a running task listed while the network is down keeps play clickable, for later.
+	@Test
+	public void aRunningTaskListedOfflineCanBePlayedLater() throws Exception {
+		TaskController running = new TaskController();
+		running.setDataSource(stored("城市晨报", "paper", "11", "2024-03-02", PAPER_ZIP, new byte[0]));
+		ControlScheduler.getInstance().setLoadedTasks(true);
+		ControlScheduler.getInstance().getRuningTasks().add(running);
+		TestEnv.offline();
+		DownloadView view = Robolectric.buildActivity(DownloadView.class).setup().get();
+		assertEquals("无法连接服务，请检查您的网络", ShadowToast.getTextOfLatestToast());
+		assertTrue(rows(view).get(0).findViewById(R.id.page_download_pause).isClickable());
 	}
 }
