@@ -166,11 +166,17 @@ public class MainActivity extends BaseLayoutActivity {
 		// 如果从其它页面返回到首页，执行更新操作
 		if (isVisit) {
 			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-				// With ads cached, only re-read each ad XML URL. The ad list itself is fetched
-				// again only when nothing is cached.
+				// With ads cached, only re-read each ad XML URL, off the UI thread. The ad list
+				// itself is fetched again only when nothing is cached.
 				String adArray = sharedPreferences.getString("ad_array", null);
 				if (!Utils.isEmpty(adArray)) {
-					visitAd(JSONHelper.str2json(adArray));
+					final JSONObject ads = JSONHelper.str2json(adArray);
+					AsyncTask.execute(new Runnable() {
+						@Override
+						public void run() {
+							visitAd(ads);
+						}
+					});
 				} else {
 					new GetAdJsonTask().execute("http://data.reader.example/json/ad_update.json",
 							"http://data.reader.example/json/ad.json");
@@ -179,6 +185,13 @@ public class MainActivity extends BaseLayoutActivity {
 						"http://data.reader.example/json/home.json");
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the ad flipper's chain of 3-second advances.
+		myHandler.removeMessages(0);
 	}
 
 	@Override
@@ -284,13 +297,21 @@ public class MainActivity extends BaseLayoutActivity {
 				}
 			}
 			adString += "]";
-			editor = sharedPreferences.edit();// 获取编辑器
+			// A local editor: this runs off the UI thread, which uses the field.
+			SharedPreferences.Editor editor = sharedPreferences.edit();// 获取编辑器
 			// GetAdJsonTask compares this stored update time with the server's to decide whether
 			// the cached ad_array can be reused.
 			editor.putString("ad_update_id", adUpdateTime);
 			editor.putString("ad_array", adString);
 			editor.commit();// 提交修改
-			showAdView(JSONHelper.str2json(adString));
+			// GetAdJsonTask calls this in its background, so the ads are shown on the UI thread.
+			final String shown = adString;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showAdView(JSONHelper.str2json(shown));
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -701,6 +722,15 @@ public class MainActivity extends BaseLayoutActivity {
 							.openStream());
 					json = JSONHelper.str2json(resultJson);
 				}
+				// Each ad XML is read here, off the UI thread. initAdData saves the new update time
+				// and list, then shows them.
+				if (this.isAdUpdate) {
+					JSONArray adJsonArray = json.getJSONObject("root")
+							.optJSONArray("androidAdData");
+					initAdData(adUpdateTime, adJsonArray);
+				} else {
+					visitAd(json);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -710,20 +740,10 @@ public class MainActivity extends BaseLayoutActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			if (result != null) {
-				try {
-					if (this.isAdUpdate) {
-						JSONArray adJsonArray = result.getJSONObject("root")
-								.optJSONArray("androidAdData");
-						// initAdData saves the new update time and list, then shows them.
-						initAdData(adUpdateTime, adJsonArray);
-					} else {
-						String adArray = sharedPreferences.getString(
-								"ad_array", null);
-						showAdView(JSONHelper.str2json(adArray));
-						visitAd(JSONHelper.str2json(adArray));
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
+				if (!this.isAdUpdate) {
+					String adArray = sharedPreferences.getString(
+							"ad_array", null);
+					showAdView(JSONHelper.str2json(adArray));
 				}
 			} else { // 处理加载数据失败
 				Toast.makeText(getApplicationContext(),
@@ -752,12 +772,12 @@ public class MainActivity extends BaseLayoutActivity {
 				if (dataUpdateTime.equals(oldUpdateTime)) {
 					String dataJson = sharedPreferences
 							.getString("data_json", null);
-					// If the times match but the cache is empty, the list is fetched while
-					// isDataUpdate stays false. It is then neither saved nor redrawn after
-					// returning from another screen.
+					// If the times match but the cache is empty, the list is fetched and saved
+					// as an update.
 					if (!Utils.isEmpty(dataJson)) {
 						json = JSONHelper.stringToJson(dataJson);
 					} else {
+						this.isDataUpdate = true;
 						URL dataJsonUrl = new URL(params[1]);
 						String resultJson = IOUtils.readInStream(dataJsonUrl
 								.openStream());
