@@ -108,6 +108,13 @@ public class Slash extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before its 2.5 s are up opens neither MainActivity nor the dialog.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     class RegistetTask extends AsyncTask<Void, Void, Void> {
         private String accessId;
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -105,6 +106,18 @@ public class StartTest {
 		idleFor(0);
 		next(slash, Local.class);
 		assertTrue(slash.isFinishing());
+	}
+
+	@Test
+	public void backWithinTheSplashOpensNothingLater() {
+		ActivityController<Slash> online = Robolectric.buildActivity(Slash.class).setup();
+		online.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		online.pause().stop().destroy();
+		TestEnv.offline();
+		Robolectric.buildActivity(Slash.class).setup().pause().stop().destroy();
+		idleFor(2500);
+		assertNull(shadowOf(online.get()).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
