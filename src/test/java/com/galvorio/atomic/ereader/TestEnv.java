@@ -19,6 +19,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -117,5 +121,18 @@ public final class TestEnv {
 			}
 		}
 		return false;
+	}
+
+	/** Runs job while the stand-in serves its file path (under stubs/data) with from put as to. */
+	public static void serving(String path, String from, String to, Runnable job) throws IOException {
+		Path file = Paths.get("stubs/data", path);
+		byte[] given = Files.readAllBytes(file);
+		Files.write(file, new String(given, StandardCharsets.UTF_8).replace(from, to)
+				.getBytes(StandardCharsets.UTF_8));
+		try {
+			job.run();
+		} finally {
+			Files.write(file, given);
+		}
 	}
 }

@@ -96,11 +96,9 @@ public class AreaMoreActivity extends BaseLayoutActivity {
 				// lets SimpleAdapter bind it as an image resource itself.
 				if (!(data instanceof Integer)) {
 					StubImageView iv = (StubImageView) view;
-					// The remote load is skipped when the view already has an image set.
-					if (!iv.hasSetedResource()) {
-						iv.setRemoteURI(textRepresentation);
-						iv.loadImage();
-					}
+					// The grid reuses a cell's view for another item, so every binding sets its cover.
+					iv.setRemoteURI(textRepresentation);
+					iv.loadImage();
 					flag = true;
 				}
 				break;

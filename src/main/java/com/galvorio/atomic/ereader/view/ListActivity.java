@@ -243,9 +243,10 @@ public class ListActivity extends BaseLayoutActivity {
 		TextView $pd = (TextView) $llCell.findViewById(R.id.tv_publish_date);
 		TextView $id = (TextView) $llCell.findViewById(R.id.tv_id);
 
-		// "cover" holds "<default drawable id><-><remote cover url>"
+		// "cover" holds "<default drawable id><-><remote cover url>"; the limit -1 keeps an empty
+		// url as the second part.
 		String[] parts = IOUtils.covertSafeString(cell.get("cover"))
-				.split("<->");
+				.split("<->", -1);
 		// Integer.parseInt needs the numeric prefix that both loadJson versions prepend to
 		// "cover".
 		$riv.setImageResource(Integer.parseInt(parts[0]));
@@ -281,7 +282,7 @@ public class ListActivity extends BaseLayoutActivity {
 				childMap.put("id", child.optString("id"));
 				childMap.put("name", child.optString("name"));
 				// The prefix and the "<->" separator must match the split in bindCell.
-				childMap.put("cover", "2130837566<->" + child.optString("cover"));
+				childMap.put("cover", R.drawable.img_default_paper + "<->" + child.optString("cover"));
 				childMap.put("level", child.optString("level"));
 				childMap.put("publishDate", child.optString("publishDate"));
 				childList.add(childMap);
@@ -322,8 +323,8 @@ public class ListActivity extends BaseLayoutActivity {
 				Map<String, Object> childMap = new HashMap<String, Object>(5);
 				childMap.put("id", child.optString("id"));
 				childMap.put("name", child.optString("name"));
-				// Uses the same "<->" format as the paper task, with its own numeric prefix.
-				childMap.put("cover", "2130837565<->" + child.optString("cover"));
+				// Uses the same "<->" format as the paper task, with the magazine default drawable.
+				childMap.put("cover", R.drawable.img_default_mag + "<->" + child.optString("cover"));
 				childMap.put("level", child.optString("level"));
 				childMap.put("publishDate", child.optString("publishDate"));
 				childList.add(childMap);

@@ -3,12 +3,14 @@ package com.galvorio.atomic.ereader.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +21,11 @@ import android.widget.TextView;
 
 import com.galvorio.atomic.ereader.R;
 import com.galvorio.atomic.ereader.TestEnv;
+import com.galvorio.atomic.ereader.util.MyApplication;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +190,35 @@ public class BrowseTest {
 		assertBlank(grid, 3);
 		assertEquals("城市晨报", text(click(grid, 0), R.id.tv_name));
 		assertCover(area, "1101", "paper");
+	}
+
+	@Test
+	public void aCatalogueCellWithoutCoverShowsTheDefaultImage() throws IOException {
+		TestEnv.serving("wireless.reader.example" + PAPER_ALL, "http://wireless.reader.example/newspaper/12/20240302/cover.jpg", "", () -> {
+			View cell = ((LinearLayout) catalogue("paper").getChildAt(0).findViewById(R.id.ll_list_content_row)).getChildAt(1);
+			assertEquals("城市晚报", text(cell, R.id.tv_name));
+			Drawable image = ((ImageView) cell.findViewById(R.id.iv_cover)).getDrawable();
+			assertEquals(R.drawable.img_default_paper, shadowOf(image).getCreatedFromResId());
+		});
+	}
+
+	/** A cell the grid reuses for another item shows that item's cover, not a late one of the item before. */
+	@Test
+	public void aReusedCategoryCellShowsTheCoverOfItsNewItem() throws InterruptedException {
+		// not shown, so the grid binds no cell itself
+		AreaMoreActivity area = Robolectric.buildActivity(AreaMoreActivity.class, new Intent()
+				.putExtra("category", "本地").putExtra("rid", "1").putExtra("rtype", "paper")).create().get();
+		GridView grid = grid(area, R.id.gv_main);
+		Drawable[] second = new Drawable[1];
+		((MyApplication) area.getApplication()).asyncImageLoader.loadDrawable(
+				(String) ((Map<?, ?>) grid.getAdapter().getItem(1)).get("cover"), d -> second[0] = d);
+		TestEnv.waitFor("the second cover", () -> second[0] != null);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(1, cell, grid);
+		TestEnv.waitFor("the first cover", () -> requests("/newspaper/11/20240302/cover.jpg") > 0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(second[0], ((ImageView) cell.findViewById(R.id.iv_cover)).getDrawable());
 	}
 
 	@Test

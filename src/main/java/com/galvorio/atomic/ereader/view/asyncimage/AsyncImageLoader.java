@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.galvorio.atomic.ereader.util.CacheManager;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +30,8 @@ public class AsyncImageLoader {
     }
 
     public AsyncImageLoader(Context context) {
-        mImageCache = new HashMap<String, SoftReference<Drawable>>();
+        // The pool threads and the UI thread share the cache, so its access is synchronized.
+        mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         mExecutorService = Executors.newFixedThreadPool(MAX_THREDD);
         // A Handler built without a Looper binds to the constructing thread's Looper, so callbacks
         // run there. The loader must be created on a thread that has a Looper.

@@ -44,14 +44,19 @@ public class StubImageView extends ImageView {
     public void loadImage() {
         // The application context must be MyApplication, or this cast throws.
         MyApplication ma = (MyApplication)getContext().getApplicationContext();
+        final String uri = mRemote;
         Drawable cacheImage = ma.asyncImageLoader.loadDrawable(mRemote, new AsyncImageLoader.ImageCallback() {
 
             @Override
             public void imageLoaded(Drawable imageDrawable) {
-                setImageDrawable(imageDrawable);
+                // A reused view may have another URI by now; the old URI's late image is then dropped.
+                if (TextUtils.equals(uri, mRemote)) {
+                    setImageDrawable(imageDrawable);
+                }
             }
         });
-        // A cache hit is applied synchronously. On a miss the callback sets the image later.
+        // A cache hit is applied synchronously. On a miss the callback sets the image later, if
+        // the URI is still this view's.
         if (cacheImage != null) {
             setImageDrawable(cacheImage);
         }
