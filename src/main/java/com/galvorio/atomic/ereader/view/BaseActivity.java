@@ -157,6 +157,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		activities.remove(this);
 		if (downloadInfoReceiver != null) {
 			unregisterReceiver(downloadInfoReceiver);
 		}
@@ -256,6 +257,7 @@ public class BaseActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return null;
 		}
@@ -281,6 +283,7 @@ public class BaseActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -350,6 +353,8 @@ public class BaseActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The server's time is then not stored, so the next start fetches the list again.
+				mCheckerResult = null;
 			}
 			return null;
 		}
@@ -469,7 +474,7 @@ public class BaseActivity extends Activity {
 					e.printStackTrace();
 				}
 				String serverVersionCode = version.getVersion();
-				if (currentVersionCode.compareTo(serverVersionCode) >= 0) {
+				if (compareVersion(currentVersionCode, serverVersionCode) >= 0) {
 					Toast.makeText(getApplicationContext(), "当前已是最新版本", Toast.LENGTH_SHORT).show();
 				} else {
 					createVersionCheckDialog().show();
@@ -492,6 +497,25 @@ public class BaseActivity extends Activity {
 			return null;
 		}
 		
+		/**
+		 * Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9: of two parts,
+		 * the one with more digits is larger, and a missing part counts as 0.
+		 */
+		private int compareVersion(String current, String server) {
+			String[] a = current.split("\\.");
+			String[] b = server.split("\\.");
+			for (int i = 0; i < a.length || i < b.length; i++) {
+				String x = i < a.length ? a[i] : "0";
+				String y = i < b.length ? b[i] : "0";
+				if (x.length() != y.length()) {
+					return x.length() - y.length();
+				} else if (!x.equals(y)) {
+					return x.compareTo(y);
+				}
+			}
+			return 0;
+		}
+
 		private Dialog createVersionCheckDialog() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
 			builder.setTitle("版本提示");

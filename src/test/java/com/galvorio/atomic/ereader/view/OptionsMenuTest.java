@@ -102,6 +102,16 @@ public class OptionsMenuTest {
 	}
 
 	@Test
+	public void aTwoDigitMinorVersionIsNewerThanAOneDigitOne() throws Exception {
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		TestEnv.serving("api.ereader.example" + VERSION, "\"1.1\"", "\"1.10\"", () -> checkVersion());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.contains("当前版本号：1.9") && message.contains("最新版本号：1.10"));
+	}
+
+	@Test
 	public void missingVersionFileGivesNetworkError() throws Exception {
 		File file = new File("stubs/data/api.ereader.example" + VERSION);
 		File aside = new File(file.getPath() + ".aside");

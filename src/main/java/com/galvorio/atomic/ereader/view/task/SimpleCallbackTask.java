@@ -91,8 +91,9 @@ public abstract class SimpleCallbackTask extends BaseDataTask {
             }
         } catch (JSONException e) {
             // A parse error keeps any items already published, and the callback still runs with
-            // them.
+            // them. The server's time is not stored, so the next start fetches the list again.
             Log.e(DATA_TAG, "doInBackground Exception: " + e.getMessage());
+            mCheckerResult = null;
         }
         return null;
     }
