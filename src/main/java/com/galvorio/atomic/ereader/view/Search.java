@@ -158,7 +158,7 @@ public class Search extends BaseLayoutActivity {
         mGvmain2.setOnItemClickListener(mPaperListener);
     }
 
-    class SearchTask extends AsyncTask<String, Void, Void> {
+    class SearchTask extends AsyncTask<String, String, Void> {
 
         @Override
         protected Void doInBackground(String... keywords) {
@@ -186,9 +186,15 @@ public class Search extends BaseLayoutActivity {
                 return null;
             }
 
-            loadJson(jsonRaw);
+            // The lists are filled on the UI thread, where the grids read them.
+            publishProgress(jsonRaw);
 
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            loadJson(values[0]);
         }
 
         private void loadJson(String jsonRaw) {
@@ -200,9 +206,10 @@ public class Search extends BaseLayoutActivity {
                 JSONObject root = new JSONObject("{" + jsonRaw + "}");
 
                 // 杂志
-                JSONArray magazine = root.optJSONObject("root").optJSONArray("magazineData");
+                // A missing root throws JSONException, and a missing array gives no cells.
+                JSONArray magazine = root.getJSONObject("root").optJSONArray("magazineData");
 
-                for (int i = 0; i < magazine.length(); i++) {
+                for (int i = 0; magazine != null && i < magazine.length(); i++) {
 
                     JSONObject row = magazine.optJSONObject(i);
 
@@ -217,9 +224,9 @@ public class Search extends BaseLayoutActivity {
                 }
 
                 // 报纸
-                JSONArray paper = root.optJSONObject("root").optJSONArray("paperData");
+                JSONArray paper = root.getJSONObject("root").optJSONArray("paperData");
 
-                for (int i = 0; i < paper.length(); i++) {
+                for (int i = 0; paper != null && i < paper.length(); i++) {
 
                     JSONObject row = paper.optJSONObject(i);
 
