@@ -101,11 +101,10 @@ public class ReadHistory extends BaseLayoutActivity {
                     // a local file path.
                     if (text.startsWith("http")) { // 网络图片
 
-                        if (!ivCover.hasSetedResource()) {
-                            ivCover.setRemoteURI(text);
-                            ivCover.setImageResource(R.drawable.img_default_mag);
-                            ivCover.loadImage();
-                        }
+                        // The grid reuses a cell's view for another item, so every binding sets its cover.
+                        ivCover.setRemoteURI(text);
+                        ivCover.setImageResource(R.drawable.img_default_mag);
+                        ivCover.loadImage();
 
                     } else { // 本地图片
                         ivCover.setImageDrawable(Drawable.createFromPath(text));

@@ -31,9 +31,6 @@ import com.galvorio.atomic.ereader.view.down.ControlScheduler;
 import com.galvorio.atomic.ereader.view.down.TaskController;
 import com.galvorio.atomic.ereader.view.download.DownloadView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -167,15 +164,8 @@ public class HomeTest {
 
 	@Test
 	public void anAdWhoseClickElementIsEmptyIsStillShown() throws Exception {
-		File xml = new File("stubs/data/data.reader.example/ad/ad2.xml");
-		byte[] given = Files.readAllBytes(xml.toPath());
-		Files.write(xml.toPath(), new String(given, StandardCharsets.UTF_8)
-				.replaceFirst("<click>[^<]*</click>", "<click></click>").getBytes(StandardCharsets.UTF_8));
-		try {
-			assertEquals(2, ads(home()).getChildCount());
-		} finally {
-			Files.write(xml.toPath(), given);
-		}
+		TestEnv.serving("data.reader.example/ad/ad2.xml", "<click>http://data.reader.example/ad/ad2.html</click>",
+				"<click></click>", () -> assertEquals(2, ads(home()).getChildCount()));
 		assertTrue(prefs().getString("ad_array", "").contains("\"adClickUrl\":\"\""));
 	}
 

@@ -294,8 +294,9 @@ public class DownloadTest {
 		saved("科技月刊", MAG_ZIP, "magazine", "21", MAG_COVER, DownloadManager.TASK_FLAG_PAUSE);
 
 		Robolectric.buildActivity(Slash.class).setup();
-		TestEnv.waitFor("the zip unpacked and deleted", () -> IOUtils.hasLocalCopy("paper", "11", "20240302")
-				&& !new File(paper.getDownloadCatalog(), paper.getDownloadedFileName()).exists());
+		TestEnv.waitFor("the zip unpacked and deleted, the task done", () -> IOUtils.hasLocalCopy("paper", "11", "20240302")
+				&& !new File(paper.getDownloadCatalog(), paper.getDownloadedFileName()).exists()
+				&& !DownloadManager.getInstance().isDownloading(PAPER_ZIP));
 		assertFalse(new File(paper.getDownloadCatalog(), paper.getDownloadingFileName()).exists());
 		assertArrayEquals(fetch(PAPER_COVER), Files.readAllBytes(new File(paper.getDownloadCatalog(), "cover.jpg").toPath()));
 		assertArrayEquals(fetch("http://wireless.reader.example/newspaper/11/20240302/h/index.html"),
@@ -303,7 +304,6 @@ public class DownloadTest {
 
 		assertEquals(1, scheduled("pauseTasks").size());
 		assertTrue(DownloadManager.getInstance().isDownloading(MAG_ZIP));
-		assertFalse(DownloadManager.getInstance().isDownloading(PAPER_ZIP));
 	}
 
 	private static List<?> scheduled(String list) throws Exception {
