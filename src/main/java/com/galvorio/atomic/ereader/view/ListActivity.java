@@ -55,12 +55,12 @@ public class ListActivity extends BaseLayoutActivity {
 	private View.OnClickListener mItemListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			TextView $id = (TextView) v.findViewById(R.id.tv_id);
+			TextView tvId = (TextView) v.findViewById(R.id.tv_id);
 			if (NetworkUtils
 					.isNetworkAvailable(ListActivity.this.getApplicationContext())) {
 				startActivity(new Intent()
 						.setClass(ListActivity.this, CoverActivity.class)
-						.putExtra("rid", $id.getText().toString())
+						.putExtra("rid", tvId.getText().toString())
 						.putExtra("rtype", rtype));
 				ListActivity.this.overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_left_out);
@@ -77,12 +77,12 @@ public class ListActivity extends BaseLayoutActivity {
 
 		@Override
 		public void onClick(View v) {
-			TextView v1 = (TextView) v;
+			TextView tvCategory = (TextView) v;
 			if (NetworkUtils
 					.isNetworkAvailable(ListActivity.this.getApplicationContext())) {
 				Intent i = new Intent(ListActivity.this, AreaMoreActivity.class);
-				i.putExtra("category", v1.getText().toString());
-				i.putExtra("rid", v1.getTag().toString());
+				i.putExtra("category", tvCategory.getText().toString());
+				i.putExtra("rid", tvCategory.getTag().toString());
 				i.putExtra("rtype", rtype);
 				startActivity(i);
 				ListActivity.this.overridePendingTransition(R.anim.push_right_in,
@@ -125,20 +125,20 @@ public class ListActivity extends BaseLayoutActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog $toRt = null;
+		Dialog ret = null;
 		switch (id) {
 		case DIALOG_LOADING:
 			mPdListLoading = new ProgressDialog(this);
 			mPdListLoading.setCancelable(true);
 			mPdListLoading.setTitle("提示");
 			mPdListLoading.setMessage("正在加载...");
-			$toRt = mPdListLoading;
+			ret = mPdListLoading;
 			break;
 		default:
-			$toRt = super.onCreateDialog(id);
+			ret = super.onCreateDialog(id);
 			break;
 		}
-		return $toRt;
+		return ret;
 	}
 
 	@Override
@@ -216,32 +216,32 @@ public class ListActivity extends BaseLayoutActivity {
 	 */
 	private void bindRow(Map<String, Object> row) {
 
-		LinearLayout $rowContainer = (LinearLayout) LayoutInflater.from(this)
+		LinearLayout rowContainer = (LinearLayout) LayoutInflater.from(this)
 				.inflate(R.layout.list_row, null);
-		TextView $title = (TextView) $rowContainer
+		TextView tvCategory = (TextView) rowContainer
 				.findViewById(R.id.tv_category);
-		$title.setTag(row.get("areaId"));
-		$title.setText(row.get("areaName").toString());
-		$title.setOnClickListener(categoryListener);
-		LinearLayout $row = (LinearLayout) $rowContainer
+		tvCategory.setTag(row.get("areaId"));
+		tvCategory.setText(row.get("areaName").toString());
+		tvCategory.setOnClickListener(categoryListener);
+		LinearLayout llRow = (LinearLayout) rowContainer
 				.findViewById(R.id.ll_list_content_row);
 		List<Map<String, Object>> cells = (List<Map<String, Object>>) row
 				.get("paperData");
 		for (Map<String, Object> cell : cells) {
-			bindCell($row, cell);
+			bindCell(llRow, cell);
 		}
-		mLlListContent.addView($rowContainer);
+		mLlListContent.addView(rowContainer);
 	}
 
 	private void bindCell(LinearLayout row, Map<String, Object> cell) {
-		LinearLayout $llCell = (LinearLayout) LayoutInflater.from(this)
+		LinearLayout llCell = (LinearLayout) LayoutInflater.from(this)
 				.inflate(R.layout.list_grid_cell, null);
-		$llCell.setOnClickListener(this.mItemListener);
-		StubImageView $riv = (StubImageView) $llCell
+		llCell.setOnClickListener(this.mItemListener);
+		StubImageView riv = (StubImageView) llCell
 				.findViewById(R.id.iv_cover);
-		TextView $name = (TextView) $llCell.findViewById(R.id.tv_name);
-		TextView $pd = (TextView) $llCell.findViewById(R.id.tv_publish_date);
-		TextView $id = (TextView) $llCell.findViewById(R.id.tv_id);
+		TextView tvName = (TextView) llCell.findViewById(R.id.tv_name);
+		TextView tvPublishDate = (TextView) llCell.findViewById(R.id.tv_publish_date);
+		TextView tvId = (TextView) llCell.findViewById(R.id.tv_id);
 
 		// "cover" holds "<default drawable id><-><remote cover url>"; the limit -1 keeps an empty
 		// url as the second part.
@@ -249,12 +249,12 @@ public class ListActivity extends BaseLayoutActivity {
 				.split("<->", -1);
 		// Integer.parseInt needs the numeric prefix that both loadJson versions prepend to
 		// "cover".
-		$riv.setImageResource(Integer.parseInt(parts[0]));
-		$riv.setRemoteURI(parts[1]);
-		$name.setText(IOUtils.covertSafeString(cell.get("name")));
-		$pd.setText(IOUtils.covertSafeString(cell.get("publishDate")));
-		$id.setText(IOUtils.covertSafeString(cell.get("id")));
-		row.addView($llCell);
+		riv.setImageResource(Integer.parseInt(parts[0]));
+		riv.setRemoteURI(parts[1]);
+		tvName.setText(IOUtils.covertSafeString(cell.get("name")));
+		tvPublishDate.setText(IOUtils.covertSafeString(cell.get("publishDate")));
+		tvId.setText(IOUtils.covertSafeString(cell.get("id")));
+		row.addView(llCell);
 	}
 
 	/**

@@ -71,13 +71,13 @@ public class Local extends BaseLayoutActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			TextView $id = (TextView) view.findViewById(R.id.tv_id);
-			ImageView $tag = (ImageView) view.findViewById(R.id.iv_cover);
-			if ($id != null && !TextUtils.isEmpty($id.getText())) {
+			TextView tvId = (TextView) view.findViewById(R.id.tv_id);
+			ImageView ivCover = (ImageView) view.findViewById(R.id.iv_cover);
+			if (tvId != null && !TextUtils.isEmpty(tvId.getText())) {
 				Map<String, Object> row = mDataSource.get(position);
 				startActivity(new Intent()
 						.setClass(Local.this, NavigationActivity.class)
-						.putExtra("rid", $id.getText().toString())
+						.putExtra("rid", tvId.getText().toString())
 						.putExtra("maxPage",
 								Integer.valueOf(row.get("maxPage").toString()))
 						.putExtra("rtype", row.get("rtype").toString())
@@ -85,7 +85,7 @@ public class Local extends BaseLayoutActivity {
 								Integer.valueOf(row.get("nMaxPage").toString()))
 						.putExtra("vMaxPage",
 								Integer.valueOf(row.get("vMaxPage").toString()))
-						.putExtra("rcover", $tag.getTag().toString())
+						.putExtra("rcover", ivCover.getTag().toString())
 						.putExtra("p3", row.get("mRid").toString())
 						.putExtra("p4", row.get("mId").toString()));
 				Local.this.overridePendingTransition(R.anim.push_right_in,
@@ -103,26 +103,26 @@ public class Local extends BaseLayoutActivity {
 		@Override
 		public boolean setViewValue(View view, Object data,
 				String textRepresentation) {
-			boolean $toRt = false;
+			boolean ret = false;
 			switch (view.getId()) {
 			case R.id.iv_cover:
 				// A padding cell's cover is a drawable id, left to the default binding.
 				if (data instanceof Integer) {
 					break;
 				}
-				StubImageView $riv = (StubImageView) view;
-				$riv.setTag(textRepresentation);
+				StubImageView riv = (StubImageView) view;
+				riv.setTag(textRepresentation);
 				// decode the local cover downsampled to save memory
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// A sample size of 4 decodes a quarter of the width and height, for example
 				// 800x1200 becomes 200x300, which is 1/16 of the pixels.
 				options.inSampleSize =4;
-				$riv.setImageBitmap(BitmapFactory.decodeFile(
+				riv.setImageBitmap(BitmapFactory.decodeFile(
 						textRepresentation, options));
-				$toRt = true;
+				ret = true;
 				break;
 			}
-			return $toRt;
+			return ret;
 		}
 	};
 	/**
@@ -132,8 +132,8 @@ public class Local extends BaseLayoutActivity {
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
-			AdapterView.AdapterContextMenuInfo $menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			if (!isEmptyView($menuInfo.position)) {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			if (!isEmptyView(info.position)) {
 				MenuInflater inflater = Local.this.getMenuInflater();
 				inflater.inflate(R.menu.local_context, menu);
 			}
@@ -219,37 +219,37 @@ public class Local extends BaseLayoutActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean $toRt = true;
+		boolean ret = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			showDialog(DIALOG_DOWNLOAD_RUNNING);
 			break;
 		default:
-			$toRt = super.onKeyDown(keyCode, event);
+			ret = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return $toRt;
+		return ret;
 	}
 
 
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog $toRt = null;
+		Dialog ret = null;
 		switch (id) {
 		case DIALOG_DOWNLOAD_RUNNING:
-			$toRt = new AlertDialog.Builder(this)
+			ret = new AlertDialog.Builder(this)
 					.setTitle(R.string.lbl_dlg_desktop_title)
 					.setMessage(R.string.msg_close)
 					.setPositiveButton(R.string.lbl_btn_ok, okListener)
 					.setNegativeButton(R.string.lbl_btn_cancel, null).show();
 			break;
 		default:
-			$toRt = super.onCreateDialog(id);
+			ret = super.onCreateDialog(id);
 			break;
 
 		}
-		return $toRt;
+		return ret;
 	}
 
 	/**
@@ -257,17 +257,17 @@ public class Local extends BaseLayoutActivity {
 	 * empty.
 	 */
 	private boolean isEmptyView(int pos) {
-		boolean $toRt = false;
+		boolean ret = false;
 		if (this.mDataSource.size() > pos) {
 			Map<String, Object> row = this.mDataSource.get(pos);
 			if (row != null && row.containsKey("index")) {
-				$toRt = TextUtils.isEmpty(row.get("index").toString());
+				ret = TextUtils.isEmpty(row.get("index").toString());
 			} else {
-				$toRt = true;
+				ret = true;
 			}
 		}
 
-		return $toRt;
+		return ret;
 	};
 
 	/**
@@ -276,7 +276,7 @@ public class Local extends BaseLayoutActivity {
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean $toRt = true;
+		boolean ret = true;
 		switch (item.getItemId()) {
 		case R.id.menu_context_delete_local:
 			AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item
@@ -311,10 +311,10 @@ public class Local extends BaseLayoutActivity {
 			break;
 
 		default:
-			$toRt = super.onContextItemSelected(item);
+			ret = super.onContextItemSelected(item);
 		}
 
-		return $toRt;
+		return ret;
 
 	}
 
