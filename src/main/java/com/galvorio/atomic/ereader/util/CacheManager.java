@@ -36,13 +36,13 @@ public class CacheManager {
 			if (!cache.exists()) {
 				cache.mkdirs();
 			}
-			File local = new File(CACHE_DIRECTORY + "local/paper/");
-			if (!local.exists()) {
-				local.mkdirs();
+			File localPaper = new File(CACHE_DIRECTORY + "local/paper/");
+			if (!localPaper.exists()) {
+				localPaper.mkdirs();
 			}
-			File loca2 = new File(CACHE_DIRECTORY + "local/magazine/");
-			if (!loca2.exists()) {
-				loca2.mkdirs();
+			File localMagazine = new File(CACHE_DIRECTORY + "local/magazine/");
+			if (!localMagazine.exists()) {
+				localMagazine.mkdirs();
 			}
 		}
 		builder = new StringBuilder();

@@ -53,9 +53,9 @@ public class AreaMoreActivity extends BaseLayoutActivity {
 		mAdaper.setViewBinder(binder);
 		mGvmain.setAdapter(mAdaper);
 		mGvmain.setOnItemClickListener(itemListener);
-		mtype=this.getIntent().getExtras().getString("rtype");
+		mType=this.getIntent().getExtras().getString("rtype");
 		mId = this.getIntent().getExtras().getString("rid");
-		if (TextUtils.equals(mtype, "paper")) {
+		if (TextUtils.equals(mType, "paper")) {
 			// The first URL loads the list and the second checks for updates. The key is prefixed
 			// by type so paper and channel ids do not share a stored time.
 			new LoadAreaTask(mAdaper, this, mDataSource, "AREA_"+mId).execute(
@@ -69,7 +69,7 @@ public class AreaMoreActivity extends BaseLayoutActivity {
 	}
 	
 	private void doLogTask(){
-		if (TextUtils.equals(mtype, "paper")) {
+		if (TextUtils.equals(mType, "paper")) {
 			// Only the p1 value differs between paper and other types; p2 carries the id.
 			new BaseActivity.DoLogTask().execute("p1=32"+"&p2="+mId);
 		}else{
@@ -81,7 +81,7 @@ public class AreaMoreActivity extends BaseLayoutActivity {
 	ArrayList<HashMap<String, Object>> mDataSource;
 	SimpleAdapter mAdaper;
 	TextView mTvCategory;
-	String mtype;
+	String mType;
 	String mId;
 
 	SimpleAdapter.ViewBinder binder = new SimpleAdapter.ViewBinder() {

@@ -109,7 +109,7 @@ public class BaseActivity extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_HOME:
 
-			if (isDownloadRunning()) {
+			if (isDownloadIdle()) {
 				closeAllActivity();
 			} else {
 				showDialog(DIALOG_EXIT);
@@ -289,8 +289,8 @@ public class BaseActivity extends Activity {
 
 	}
 
-	public boolean isDownloadRunning() {
-		return ControlScheduler.getInstance().isHasTaskRunning();
+	public boolean isDownloadIdle() {
+		return ControlScheduler.getInstance().isIdle();
 	}
 
 	abstract class LoadDataTask extends AsyncTask<String, HashMap<String, Object>, Void> {

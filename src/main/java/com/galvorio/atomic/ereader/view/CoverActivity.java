@@ -198,14 +198,14 @@ public class CoverActivity extends BaseLayoutActivity {
 		}
 
 		// 获得Json字符串
-		String xml = CacheManager.getInstance(getApplicationContext())
+		String json = CacheManager.getInstance(getApplicationContext())
 				.loadFile(url);
 
 		// 装配成JSONObject
 		try {
 			// The cached text is wrapped in braces before parsing. A parse failure leaves the
 			// result null.
-			JSONObject obj = new JSONObject("{" + xml + "}");
+			JSONObject obj = new JSONObject("{" + json + "}");
 			result = this.loadJson(obj);
 		} catch (JSONException e1) {
 		}

@@ -146,7 +146,7 @@ public class HistoryActivity extends BaseLayoutActivity {
 		public void onItemClick(AdapterView<?> parent, View target, int position,
 				long id) {
 
-			TextView mTvId = (TextView) target.findViewById(R.id.tv_id);
+			TextView tvId = (TextView) target.findViewById(R.id.tv_id);
 
 			// The network check comes before the id check, so offline even an empty cell shows the
 			// toast.
@@ -160,11 +160,11 @@ public class HistoryActivity extends BaseLayoutActivity {
 			}
 
 			// The id comes from the hidden tv_id text. Cells with an empty id ignore clicks.
-			if (!TextUtils.isEmpty(mTvId.getText())) {
+			if (!TextUtils.isEmpty(tvId.getText())) {
 
 				Intent intent = new Intent();
 				intent.setClass(HistoryActivity.this, CoverActivity.class);
-				intent.putExtra("rid", mTvId.getText().toString());
+				intent.putExtra("rid", tvId.getText().toString());
 				intent.putExtra("rtype",
 						HistoryActivity.this.getIntent().getExtras()
 								.getString("rtype"));

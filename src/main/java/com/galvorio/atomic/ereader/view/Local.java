@@ -174,7 +174,7 @@ public class Local extends BaseLayoutActivity {
 		super.onStart();
 		// Rescans on every start, so downloads or deletions made elsewhere show up when returning
 		// here.
-		buildTestData();
+		buildDataSource();
 		this.mAdapter.notifyDataSetChanged();
 		setLocalFocus();
 	}
@@ -183,7 +183,7 @@ public class Local extends BaseLayoutActivity {
 	 * Clears the list first so that repeated scans do not duplicate entries. After sorting it pads
 	 * the list.
 	 */
-	private void buildTestData() {
+	private void buildDataSource() {
 
 		mDataSource.clear();
 		mDataSource.addAll(IOUtils.scanLocal("paper"));
@@ -298,7 +298,7 @@ public class Local extends BaseLayoutActivity {
 													DialogInterface dlg,
 													int which) {
 												IOUtils.deleteFile(folder);
-												buildTestData();
+												buildDataSource();
 												mAdapter.notifyDataSetChanged();
 											}
 										}).setNegativeButton(R.string.lbl_btn_cancel, null)

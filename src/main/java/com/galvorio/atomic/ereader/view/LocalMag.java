@@ -108,7 +108,7 @@ public class LocalMag extends BaseLayoutActivity {
         // 显示本地杂志列表
         mGvMain = (GridView) findViewById(R.id.gv_main);
         mDataSource = new ArrayList<Map<String, Object>>();
-        buildTestData();
+        buildDataSource();
         mAdapter = new ThumbsCoverAdapter(4, this, mDataSource,
                 R.layout.local_row2, new String[]{"cover", "index"},
                 new int[]{R.id.iv_cover, R.id.tv_id});
@@ -129,7 +129,7 @@ public class LocalMag extends BaseLayoutActivity {
      * Rescans the local magazines and pads the list again. Deleting a magazine calls this too, so
      * the padding is rebuilt each time.
      */
-    private void buildTestData() {
+    private void buildDataSource() {
         mDataSource.clear();
         mDataSource.addAll(IOUtils.scanLocal("magazine"));
         fixData();
@@ -263,7 +263,7 @@ public class LocalMag extends BaseLayoutActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 IOUtils.deleteFile(folderFile);
-                                buildTestData();
+                                buildDataSource();
                                 mAdapter.notifyDataSetChanged();
                             }
                         }).setNegativeButton(R.string.lbl_btn_cancel, null).show();

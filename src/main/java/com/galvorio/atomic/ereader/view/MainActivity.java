@@ -351,13 +351,13 @@ public class MainActivity extends BaseLayoutActivity {
 
 					@Override
 					public void onStartTrackingTouch(
-							AdImageView mNewsTemplateView) {
+							AdImageView adImageView) {
 
 					}
 
 					@Override
 					public void onStopTrackingTouch(
-							AdImageView mNewsTemplateView, int move) {
+							AdImageView adImageView, int move) {
 						// A move of at least minDistance in the positive direction goes back, and
 						// one in the negative direction goes forward. Shorter moves change
 						// nothing.

@@ -86,9 +86,9 @@ public class MyWebView extends WebView {
 
 	/**
 	 * Looks up setNewZoomScale on WebView by name through reflection; if it is absent, nothing
-	 * happens. mScaleValue is a percent: 150 gives 1.5f.
+	 * happens. scaleValue is a percent: 150 gives 1.5f.
 	 */
-	public static void setScaleValue(View webview, double mScaleValue) {
+	public static void setScaleValue(View webview, double scaleValue) {
 		Method method = null;
 		try {
 			Method[] methods = WebView.class.getDeclaredMethods();
@@ -99,7 +99,7 @@ public class MyWebView extends WebView {
 			}
 			if (method != null) {
 				method.setAccessible(true);
-				method.invoke(webview, (float) (mScaleValue / 100.0), true,
+				method.invoke(webview, (float) (scaleValue / 100.0), true,
 						true);
 			}
 		} catch (SecurityException e) {
@@ -127,26 +127,26 @@ public class MyWebView extends WebView {
 			page = page + 1;
 
         // 加载下一页，同时在后台预加载再下一页
-        String tmp;
+        String preloadUrl;
 		// From the index, papers continue at v2 and magazines at v1. This matches toPrevious,
 		// which returns to the index from page 2 for papers.
 		if (isIndex()) {
 			if (mReader.isPaper()) {
 				mNext = url + "v2.html";
-                tmp = url + "v3.html";
+                preloadUrl = url + "v3.html";
 			} else {
 				mNext = url + "v1.html";
-                tmp = url + "v2.html";
+                preloadUrl = url + "v2.html";
 			}
 		} else if (isContent()) {
 			mNext = url + "n" + page + ".html";
-            tmp = url + "n" + (page+1) + ".html";
+            preloadUrl = url + "n" + (page+1) + ".html";
 		} else {
 			mNext = url + "v" + page + ".html";
-            tmp = url + "v" + (page+1) + ".html";
+            preloadUrl = url + "v" + (page+1) + ".html";
 		}
 
-        new PreloadTask(mBackground).execute(tmp);
+        new PreloadTask(mBackground).execute(preloadUrl);
         loadUrl(mNext);
 	}
 

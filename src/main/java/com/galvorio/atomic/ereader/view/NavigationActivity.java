@@ -510,7 +510,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
                 smallIv.setImageResource(R.drawable.page_vread_bottom_small_disable);
 
                 wvMain.loadUrl(mPrevious);
-                fireLastButton();
+                enableNextButton();
             }
         }
     }
@@ -546,7 +546,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
             wvMain.loadUrl(p + "index.html");
         }
         lastPage.setImageResource(R.drawable.page_read_bottom_invalid_last);
-        fireLastButton();
+        enableNextButton();
     }
 
     private void toMap() {
@@ -564,7 +564,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
     private void checkLastPage(String current) {
         if (isIndex(current)) {
             lastPage.setImageResource(R.drawable.page_read_bottom_invalid_last);
-            fireLastButton();
+            enableNextButton();
             pageVread.setVisibility(View.GONE);
             pageMap.setVisibility(View.VISIBLE);
             pageMap.setClickable(true);
@@ -601,7 +601,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
             if (current.substring(current.lastIndexOf("/") + 1).equalsIgnoreCase("v1.html")) {
                 lastPage.setImageResource(R.drawable.page_read_bottom_invalid_last);
                 lastPage.setClickable(false);
-                fireLastButton();
+                enableNextButton();
                 pageMap.setVisibility(View.INVISIBLE);
             } else {
                 pageMap.setVisibility(View.INVISIBLE);
@@ -617,7 +617,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
             if (current.substring(current.lastIndexOf("/") + 1).equalsIgnoreCase("n1.html")) {
                 lastPage.setImageResource(R.drawable.page_read_bottom_invalid_last);
                 lastPage.setClickable(false);
-                fireLastButton();
+                enableNextButton();
                 listMap.setVisibility(View.INVISIBLE);
                 listMap.setClickable(false);
             } else {
@@ -630,15 +630,15 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         // For index.html, getPageNo gives 0, so next is disabled only when vMaxPage is 0.
         if (current.substring(current.lastIndexOf("/") + 1).startsWith("n")) {
             if (getPageNo(current) >= nMaxPage) {
-                unAbleLastButton();
+                disableNextButton();
             } else {
-                fireLastButton();
+                enableNextButton();
             }
         } else {
             if (getPageNo(current) >= vMaxPage) {
-                unAbleLastButton();
+                disableNextButton();
             } else {
-                fireLastButton();
+                enableNextButton();
             }
         }
     }
@@ -646,7 +646,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
     /**
      * Greys out and disables the next-page button.
      */
-    private void unAbleLastButton() {
+    private void disableNextButton() {
         nextPage.setImageResource(R.drawable.page_read_bottom_invalid_next);
         nextPage.setClickable(false);
     }
@@ -654,7 +654,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
     /**
      * Restores and enables the next-page button.
      */
-    private void fireLastButton() {
+    private void enableNextButton() {
         nextPage.setImageResource(R.drawable.page_bottom_next);
         nextPage.setClickable(true);
     }

@@ -128,18 +128,18 @@ public class ReadHistory extends BaseLayoutActivity {
     /**
      * 读取阅读历史并构建数据源
      */
-    private void buildTestData() {
+    private void buildDataSource() {
 
         // The file lives in this app's private files directory.
-        File desktop = getFileStreamPath(HISTORY_FILE_NAME);
+        File file = getFileStreamPath(HISTORY_FILE_NAME);
 
         try {
 
             List<ReadHistoryItem> result;
 
-            if (desktop.exists()) {
+            if (file.exists()) {
 
-                FileInputStream fis = new FileInputStream(desktop);
+                FileInputStream fis = new FileInputStream(file);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(fis);
 
@@ -232,11 +232,11 @@ public class ReadHistory extends BaseLayoutActivity {
 
         mGvMain = (GridView) findViewById(R.id.gv_main);
 
-        // The list must exist before buildTestData, which appends to it. The adapter below holds
+        // The list must exist before buildDataSource, which appends to it. The adapter below holds
         // this same list.
         mDataSource = new ArrayList<Map<String, Object>>();
 
-        buildTestData();
+        buildDataSource();
 
         // The "from" keys and "to" view ids pair up by position: "cover" goes to iv_cover and
         // "index" goes to tv_id.

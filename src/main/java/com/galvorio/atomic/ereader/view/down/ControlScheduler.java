@@ -176,7 +176,7 @@ public class ControlScheduler implements Closeable {
     /**
      * Returns true only when all three lists are empty.
      */
-    public boolean isHasTaskRunning() {
+    public boolean isIdle() {
         if (pauseTasks.size() == 0 && waitTasks.size() == 0 && runingTasks.size() == 0) {
             return true;
         } else {

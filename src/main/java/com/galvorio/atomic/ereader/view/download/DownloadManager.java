@@ -208,8 +208,8 @@ public class DownloadManager {
 		return schedule.isDownloading(sourceURL);
 	}
 	
-	public boolean isHasTaskRunning(){
-		return schedule.isHasTaskRunning();
+	public boolean isIdle(){
+		return schedule.isIdle();
 	}
 
 	public int getMaxRuningSize() {

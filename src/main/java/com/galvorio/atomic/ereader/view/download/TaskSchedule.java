@@ -267,7 +267,7 @@ public class TaskSchedule {
 	/**
 	 * 暂停、等待和运行的任务集均为空时返回true
 	 */
-	public boolean isHasTaskRunning() {
+	public boolean isIdle() {
 		if (pauseTasks.size() == 0 && waitTasks.size() == 0
 				&& runingTasks.size() == 0) {
 			return true;

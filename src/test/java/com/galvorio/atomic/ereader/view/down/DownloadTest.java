@@ -271,7 +271,7 @@ public class DownloadTest {
 		assertEquals("加载期刊内容失败", ShadowToast.getTextOfLatestToast());
 		TestEnv.waitFor("the failed task gone", () -> App.taskQueryView.find(failing.getId()) == null);
 		assertNull(TaskDriver.getInstance(app()).findById(failing.getId()));
-		TestEnv.waitFor("the scheduler emptied", () -> ControlScheduler.getInstance().isHasTaskRunning());
+		TestEnv.waitFor("the scheduler emptied", () -> ControlScheduler.getInstance().isIdle());
 	}
 
 	/** A DownloadTask saved by stop() while it ran, with the first half of its zip on disk. */
@@ -375,7 +375,7 @@ public class DownloadTest {
 		c.notifySchedule(TaskController.IDLE); // c succeeded
 		a.notifySchedule(TaskController.PREPARING); // a stopped
 		idle();
-		assertTrue(s.isHasTaskRunning());
+		assertTrue(s.isIdle());
 	}
 
 	// TaskSchedule: at its cap a restored task waits, and starts when the running one succeeds.
@@ -388,10 +388,10 @@ public class DownloadTest {
 		schedule.open();
 		assertEquals(1, scheduled("waitTasks").size());
 		TestEnv.waitFor("both unpacked", () -> IOUtils.hasLocalCopy("paper", "11", "20240302")
-				&& IOUtils.hasLocalCopy("magazine", "21", "20240301") && schedule.isHasTaskRunning());
+				&& IOUtils.hasLocalCopy("magazine", "21", "20240301") && schedule.isIdle());
 		schedule.pause(PAPER_ZIP); // finished: nothing to pause or cancel
 		schedule.cancel(PAPER_ZIP);
-		assertTrue(schedule.isHasTaskRunning());
+		assertTrue(schedule.isIdle());
 	}
 
 	// A download stopped while it ran, or paused on its open stream, runs again to the end with
