@@ -52,7 +52,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
     private LinearLayout mLlRoot;
 
     private int mMaxPage, nMaxPage, vMaxPage;
-    private int mode = 1;
+    private int mode = NORMAL_MODE;
 
     private boolean nextEnabled = true;
 
@@ -146,8 +146,8 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         wvMain.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         wvMain.setWebViewClient(new MyWebViewClient());
         pageMap = (ImageView) findViewById(R.id.bg_btn_map);
-        // 0 is View.VISIBLE, so the map button starts shown and tappable.
-        pageMap.setVisibility(0);
+        // The map button starts shown and tappable.
+        pageMap.setVisibility(View.VISIBLE);
         pageMap.setClickable(true);
         pageMap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -584,7 +584,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
                 // Build.VERSION.SDK is a string. Zoom buttons appear only on magazine "v" pages
                 // below API 11.
                 String sdkVersion = Build.VERSION.SDK;
-                if (Integer.parseInt(sdkVersion) < 11) {
+                if (Integer.parseInt(sdkVersion) < Build.VERSION_CODES.HONEYCOMB) {
                     bigIv.setVisibility(View.VISIBLE);
                     bigIv.setClickable(true);
                     smallIv.setVisibility(View.VISIBLE);

@@ -198,7 +198,7 @@ public class TaskController implements Runnable
 			IOUtils.closeQuite(in);
 			IOUtils.closeQuite(randomAccessFile);
 			currentStatus = ERROR;
-			notifySchedule(PREPARED);
+			notifySchedule(ControlScheduler.ERROR);
 			this.notifyView(DownTaskView.ERROR);
 			e.printStackTrace();
 		}
@@ -250,7 +250,7 @@ public class TaskController implements Runnable
 				}
 				if (currentStatus == PAUSED)
 				{
-					notifySchedule(INITIALIZED);
+					notifySchedule(ControlScheduler.PAUSED);
 					this.notifyView(DownTaskView.PAUSED);
 					return;
 				}
@@ -261,12 +261,12 @@ public class TaskController implements Runnable
 					driver.update(dataSource);
 					IOUtils.closeQuite(randomAccessFile);
 					IOUtils.closeQuite(in);
-					notifySchedule(PREPARING);
+					notifySchedule(ControlScheduler.STOPPED);
 					return;
 				}
 				else if (currentStatus == ERROR)
 				{
-					notifySchedule(PREPARED);
+					notifySchedule(ControlScheduler.ERROR);
 					this.notifyView(DownTaskView.ERROR);
 					return;
 				}
@@ -285,7 +285,7 @@ public class TaskController implements Runnable
 					{
 						e.printStackTrace();
 					}
-					notifySchedule(STARTED);
+					notifySchedule(ControlScheduler.DELETED);
 					return;
 				}
 				// Progress is sent for count 1 and every multiple of 10, so 0, 1, 10, 20 and so
@@ -309,7 +309,7 @@ public class TaskController implements Runnable
 			this.driver.update(dataSource);
 			App.taskQueryView.add(dataSource.getId(),
 					TaskQueryView.DownloadStatus.FINISHED);
-			notifySchedule(IDLE);
+			notifySchedule(ControlScheduler.SUCCESS);
 			notifyView(DownTaskView.FINISHED);
 
 			// Back in IDLE, the controller needs its handlers and context set again before reuse.
@@ -320,7 +320,7 @@ public class TaskController implements Runnable
 			IOUtils.closeQuite(randomAccessFile);
 			IOUtils.closeQuite(in);
 			currentStatus = ERROR;
-			notifySchedule(PREPARED);
+			notifySchedule(ControlScheduler.ERROR);
 			this.notifyView(DownTaskView.ERROR);
 			e.printStackTrace();
 		}
@@ -455,9 +455,8 @@ public class TaskController implements Runnable
 	 */
 	public void notifySchedule(int state)
 	{
-		// The what codes are signals and differ from currentStatus. They are PREPARED after an
-		// error, INITIALIZED after a pause, PREPARING after a stop, STARTED after a delete and
-		// IDLE after success. obj is always this controller.
+		// The what code is one of ControlScheduler's, whose values differ from currentStatus's.
+		// obj is always this controller.
 		if (scheduleHandler != null)
 		{
 			Message message = new Message();

@@ -123,28 +123,28 @@ public class DownloadManager {
 	public static String getStateString(int state){
 		String result="";
 		switch (state) {
-		case 1:
+		case TASK_FLAG_WAIT:
 			result = "等待中";
 			break;
-		case 2:
+		case TASK_FLAG_PREPARING:
 			result = "正在准备";
 			break;
-		case 4:
+		case TASK_FLAG_PREPAREED:
 			result = "已经准备";
 			break;
-		case 8:
+		case TASK_FLAG_RUNING:
 			result = "正在下载";
 			break;
-		case 16:
+		case TASK_FLAG_PAUSE:
 			result = "已经暂停";
 			break;
-		case 32:
+		case TASK_RESULT_CANCLE:
 			result = "已经取消";
 			break;
-		case 64:
+		case TASK_RESULT_ERROR:
 			result = "下载出错";
 			break;
-		case 128:
+		case TASK_RESULT_SUCCESS:
 			result = "完成下载";
 			break;
 		default:

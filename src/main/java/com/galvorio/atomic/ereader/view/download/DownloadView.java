@@ -127,7 +127,7 @@ public class DownloadView extends BaseLayoutActivity {
 	 * 以下为处理用户退出代码
 	 * 按返回键时弹出确认对话框
 	 */
-	private int DIALOG_DOWNLOAD_RUNNING = 1;
+	private static final int DIALOG_DOWNLOAD_RUNNING = 1;
 	/**
 	 * An IOException from closing the scheduler is only printed, so quitting still goes on.
 	 */
@@ -173,8 +173,7 @@ public class DownloadView extends BaseLayoutActivity {
 		Dialog dialog = null;
 		switch (id) {
 
-		// This value must stay equal to DIALOG_DOWNLOAD_RUNNING.
-		case 1:
+		case DIALOG_DOWNLOAD_RUNNING:
 			dialog = new AlertDialog.Builder(this).setTitle(
 					R.string.lbl_dlg_desktop_title).setMessage(
 					R.string.msg_close).setPositiveButton(

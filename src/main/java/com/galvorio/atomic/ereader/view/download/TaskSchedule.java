@@ -56,7 +56,8 @@ public class TaskSchedule {
 			return;
 		} else if (downloadTask.getHandler() == null) {
 			// The no-argument Handler binds to the calling thread's Looper, so start must run on a
-			// thread that has one. The handler turns codes 64/128 into removeErrorOrSuccessTask.
+			// thread that has one. The handler turns the error and success codes into
+			// removeErrorOrSuccessTask.
 			downloadTask.setHandler(new ScheduleHandler());
 		}		
 		// A task runs only while fewer than maxRuningSize tasks are running; otherwise it joins
@@ -72,7 +73,7 @@ public class TaskSchedule {
 			Log.i(TAG, "任务调度队列：" + runingTasks.size() + ":" + maxRuningSize
 							+ "任务进入等待！");
 			// 通知任务进入等待状态
-			downloadTask.getHandler().sendEmptyMessage(1);
+			downloadTask.getHandler().sendEmptyMessage(DownloadManager.TASK_FLAG_WAIT);
 			this.waitTasks.add(downloadTask);
 		}
 	}
@@ -226,9 +227,8 @@ public class TaskSchedule {
 		for (int i = 0; i < runingTasks.size(); i++) {
 			downloadTask = runingTasks.get(i);
 			state = downloadTask.getCurrentTaskState();
-			// 128: 下载成功, 64: 下载出错
-			if (state == 128
-					|| state == 64) {
+			if (state == DownloadManager.TASK_RESULT_SUCCESS
+					|| state == DownloadManager.TASK_RESULT_ERROR) {
 				runingTasks.remove(i);
 				this.tryToStartOneWaitTask();
 			}
@@ -301,8 +301,7 @@ public class TaskSchedule {
 		ArrayList<DownloadTask> downloadTasks = this.scanHistoryDownloading();
 		for (int i = 0; i < downloadTasks.size(); i++) {
 			DownloadTask task = downloadTasks.get(i);
-			// 16: 暂停状态
-			if (task.getCurrentTaskState() != 16) {
+			if (task.getCurrentTaskState() != DownloadManager.TASK_FLAG_PAUSE) {
 				this.start(downloadTasks.get(i));
 			} else {
 				this.pauseTasks.add(task);
@@ -325,8 +324,7 @@ public class TaskSchedule {
 					.getAbsolutePath());
 			// The stop flag is cleared so a restored task can run again.
 			downloadTask.setStop(false);
-			// 128: 下载成功
-			if (downloadTask.getCurrentTaskState() != 128) {
+			if (downloadTask.getCurrentTaskState() != DownloadManager.TASK_RESULT_SUCCESS) {
 				downloadTasks.add(downloadTask);
 			}
 		}
@@ -339,11 +337,11 @@ public class TaskSchedule {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Error and success are handled alike. Any other code is ignored here.
-			case 64:
+			case DownloadManager.TASK_RESULT_ERROR:
 				Log.i(TAG, "下载出错!");
 				TaskSchedule.this.removeErrorOrSuccessTask();
 				break;
-			case 128:
+			case DownloadManager.TASK_RESULT_SUCCESS:
 				Log.i(TAG, "下载成功!");
 				TaskSchedule.this.removeErrorOrSuccessTask();
 				break;

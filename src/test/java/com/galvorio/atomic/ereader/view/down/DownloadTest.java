@@ -358,7 +358,7 @@ public class DownloadTest {
 		assertEquals(asList(a, b), s.getRuningTasks());
 		assertEquals(asList(c), s.getWaitTasks());
 
-		a.notifySchedule(TaskController.INITIALIZED); // a paused
+		a.notifySchedule(ControlScheduler.PAUSED);
 		idle();
 		assertEquals(asList(b, c), s.getRuningTasks());
 		assertEquals(asList(a), s.getPauseTasks());
@@ -367,13 +367,13 @@ public class DownloadTest {
 		assertEquals(asList(a), s.getPauseTasks());
 		assertTrue(s.getWaitTasks().isEmpty());
 
-		b.notifySchedule(TaskController.PREPARED); // b failed
+		b.notifySchedule(ControlScheduler.ERROR);
 		idle();
 		s.start(a);
 		assertEquals(asList(c, a), s.getRuningTasks());
 		assertTrue(s.getPauseTasks().isEmpty());
-		c.notifySchedule(TaskController.IDLE); // c succeeded
-		a.notifySchedule(TaskController.PREPARING); // a stopped
+		c.notifySchedule(ControlScheduler.SUCCESS);
+		a.notifySchedule(ControlScheduler.STOPPED);
 		idle();
 		assertTrue(s.isIdle());
 	}
