@@ -33,12 +33,10 @@ public class AdXmlPullParse extends DefaultHandler {
 	            		if (linkListIntCount == 1) {
 	            			Pattern p = Pattern.compile("\\s*|\t|\r|\n");
 	                			if (tagName.equals("creative")) {
-	                				String _creative = p.matcher(parser.nextText()).replaceAll("");
-	                				link.setImgurl(_creative);
+	                				link.setImgurl(p.matcher(parser.nextText()).replaceAll(""));
 	                			}
 	                			if (tagName.equals("click")) {
-	                				String _click = p.matcher(parser.nextText()).replaceAll("");
-	                				link.setUrl(_click);
+	                				link.setUrl(p.matcher(parser.nextText()).replaceAll(""));
 	                			}
 	            		}
 	            		break;

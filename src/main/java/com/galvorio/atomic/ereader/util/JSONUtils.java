@@ -27,7 +27,6 @@ public class JSONUtils {
 	 */
 	public static VersionData parseToVersionData(String data) throws JSONException {
 		JSONObject obj = getJSONObject(data);
-		obj.optString("");
 		VersionData vData = new VersionData();
 		VersionData.Version versionData = new VersionData.Version();
 		versionData.setDownloadUrl(obj.optString("downloadUrl"));

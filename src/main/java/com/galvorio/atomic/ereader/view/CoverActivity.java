@@ -2,7 +2,6 @@ package com.galvorio.atomic.ereader.view;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -299,11 +298,7 @@ public class CoverActivity extends BaseLayoutActivity {
 
 						String rid = IOUtils.buildLocalUrlPrefix(mRtype,
 								mRid, getPDate());
-						// The return value is unused; maxPage is passed as -1 and the two page
-						// counts go separately.
-						IOUtils.findMaxPage(mRtype, mRid,
-								getPDate());
-
+						// maxPage is passed as -1 and the two page counts go separately.
 						int vMaxPage = IOUtils.findVMaxPage(mRtype, mRid,
 								getPDate());
 
@@ -382,13 +377,11 @@ public class CoverActivity extends BaseLayoutActivity {
 				return;
 			}
 
-			String rid = mRid;
-
 			Intent intent = new Intent();
 
 			intent.setClass(CoverActivity.this, HistoryActivity.class);
 
-			intent.putExtra("rid", rid);
+			intent.putExtra("rid", mRid);
 			intent.putExtra("rtype", mRtype);
 			CoverActivity.this.startActivity(intent);
 
@@ -440,8 +433,6 @@ public class CoverActivity extends BaseLayoutActivity {
 					}
 				}
 
-				Handler handler = null;
-
 				// 杂志报纸数据采集
 				if (TextUtils.equals(mRtype, "magazine")) {
 
@@ -485,8 +476,8 @@ public class CoverActivity extends BaseLayoutActivity {
 				TaskController download = new TaskController();
 				download.setDataSource(t);
 				download.setContext(getApplicationContext());
-				// handler stays null, so the controller gets no view handler from here.
-				download.setViewHandler(handler);
+				// The controller gets no view handler from here.
+				download.setViewHandler(null);
 				controlScheduler.start(download);// 开始下载
 				Toast.makeText(getApplicationContext(),
 						"《" + mTvName.getText().toString() + "》已经加入下载列表",

@@ -215,8 +215,7 @@ public class HistoryActivity extends BaseLayoutActivity {
 
 			// Throws if root is missing. Returns null when there is no data array.
 			JSONObject root = obj.optJSONObject("root");
-			JSONArray array = root.optJSONArray("data");
-			return array;
+			return root.optJSONArray("data");
 		}
 
 		@Override

@@ -451,7 +451,7 @@ public class MainActivity extends BaseLayoutActivity {
 		for (int i = 0; i < paperSize; i++) {
 
 			try {
-				JSONObject pItem = (JSONObject) paperArray.getJSONObject(i);
+				JSONObject pItem = paperArray.getJSONObject(i);
 				HashMap<String,Object> paperItem = new HashMap<String, Object>(5);
 				paperItem.put("id", pItem.optString("id"));
 				paperItem.put("name", pItem.optString("name"));

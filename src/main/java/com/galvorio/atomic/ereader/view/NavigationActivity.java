@@ -121,7 +121,6 @@ public class NavigationActivity extends NaBaseLayoutActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent();
         bindValue();
     }
 
@@ -321,12 +320,10 @@ public class NavigationActivity extends NaBaseLayoutActivity {
         }
         final String content = CacheManager.getInstance(
                 getApplicationContext()).loadFile(url);
-        JSONObject doc;
         try {
             // The file holds the members of an object without its outer braces, so braces are
             // added before parsing. A parse failure leaves root null.
-            doc = new JSONObject("{" + content + "}");
-            root = loadJson(doc);
+            root = loadJson(new JSONObject("{" + content + "}"));
         } catch (JSONException e) {
         }
         return root;
@@ -583,8 +580,7 @@ public class NavigationActivity extends NaBaseLayoutActivity {
             if (mRtype.equals("magazine")) {
                 // Build.VERSION.SDK is a string. Zoom buttons appear only on magazine "v" pages
                 // below API 11.
-                String sdkVersion = Build.VERSION.SDK;
-                if (Integer.parseInt(sdkVersion) < Build.VERSION_CODES.HONEYCOMB) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
                     bigIv.setVisibility(View.VISIBLE);
                     bigIv.setClickable(true);
                     smallIv.setVisibility(View.VISIBLE);

@@ -143,9 +143,7 @@ public class ReadHistory extends BaseLayoutActivity {
                 try {
                     ObjectInputStream ois = new ObjectInputStream(fis);
 
-                    @SuppressWarnings("unchecked")
-                    List<ReadHistoryItem> tempObject = (List<ReadHistoryItem>) ois.readObject();
-                    result = tempObject;
+                    result = (List<ReadHistoryItem>) ois.readObject();
 
                     ois.close();
                 } finally {

@@ -124,7 +124,6 @@ public class Search extends BaseLayoutActivity {
     protected void onStart() {
         super.onStart();
         // 按传入的关键字搜索
-        TextView view = (TextView) findViewById(R.id.tv_id);
         // The starting intent must carry an extras bundle, or getExtras() returns null here. The
         // search runs again on every onStart; onPreExecute clears old results first, so rows are
         // not duplicated.

@@ -149,8 +149,6 @@ public class Slash extends BaseActivity {
                 client.AddParam("version", currentVersionCode); // app的版本
 
                 client.Execute(RestClient.RequestMethod.GET);
-                // The response is fetched but its content is not used.
-                client.getResponse();
 
             } catch (PackageManager.NameNotFoundException e1) {
                 e1.printStackTrace();

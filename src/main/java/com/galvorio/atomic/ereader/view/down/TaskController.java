@@ -184,7 +184,7 @@ public class TaskController implements Runnable
 			connection.connect();
 
 			dataSource.setTotalSize(len
-					+ (long) connection.getContentLength());
+					+ connection.getContentLength());
 			in = connection.getInputStream();
 			currentStatus = PREPARED;
 			// This later assignment is the one kept: the finished size plus the bytes still to

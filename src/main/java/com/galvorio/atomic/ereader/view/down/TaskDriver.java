@@ -99,7 +99,7 @@ public class TaskDriver implements Closeable
 			SQLiteDatabase db = dbHelp.getWritableDatabase();
 			// Rows are matched by id. A task with no stored row changes nothing.
 			db.update("download_task", convertToContentValues(task), "id=?",
-					new String[] { String.valueOf(task.getId()) });
+					new String[] { task.getId() });
 			dbHelp.close();
 		}
 	}
@@ -165,8 +165,7 @@ public class TaskDriver implements Closeable
 			SQLiteDatabase db = dbHelp.getWritableDatabase();
 			Cursor cursor = db.query("download_task", null, "id=?",
 					new String[] { id }, null, null, null);
-			Task task = convertToTask(cursor);
-			return task;
+			return convertToTask(cursor);
 		}
 	}
 
@@ -183,8 +182,7 @@ public class TaskDriver implements Closeable
 			SQLiteDatabase db = dbHelp.getWritableDatabase();
 			Cursor cursor = db.query("download_task", null, "name=?",
 					new String[] { name }, null, null, null);
-			Task task = convertToTask(cursor);
-			return task;
+			return convertToTask(cursor);
 		}
 	}
 
@@ -201,8 +199,7 @@ public class TaskDriver implements Closeable
 			SQLiteDatabase db = dbHelp.getWritableDatabase();
 			Cursor cursor = db.query("download_task", null, "url=?",
 					new String[] { url }, null, null, null);
-			Task task = convertToTask(cursor);
-			return task;
+			return convertToTask(cursor);
 		}
 	}
 

@@ -179,7 +179,7 @@ public class DownloadTask implements Serializable, Runnable {
 			}
 			currentTaskState = DownloadManager.TASK_RESULT_SUCCESS;
 			// //序列化对象
-			IOUtils.writeObject(this, String.valueOf(this.serializeFileSaveCatalog+"/"+ this.serializeFileName));
+			IOUtils.writeObject(this, this.serializeFileSaveCatalog+"/"+ this.serializeFileName);
 			
 			randomAccessFile.close();
 			netStream.close();
@@ -336,7 +336,7 @@ public class DownloadTask implements Serializable, Runnable {
 		if(!file.exists()){
 			file.mkdirs();
 		}
-		IOUtils.writeObject(this,String.valueOf(this.serializeFileSaveCatalog+"/"+ this.serializeFileName));
+		IOUtils.writeObject(this,this.serializeFileSaveCatalog+"/"+ this.serializeFileName);
 		Log.i(TAG, "已经保存！");
 	}
 
@@ -519,8 +519,7 @@ public class DownloadTask implements Serializable, Runnable {
 	/*保留小数点以后几位*/
 	public static String getValidDigit(Float value,int number){
 		String valueStr=String.format(Locale.US, "%f", value);
-		String valueNewStr=valueStr.substring(0, valueStr.lastIndexOf(".")+number+1);
-		return valueNewStr;
+		return valueStr.substring(0, valueStr.lastIndexOf(".")+number+1);
 	}
 	
 	 /**

@@ -148,8 +148,7 @@ public class TaskSchedule {
 	 * 尝试启动一个等待任务
 	 */
 	private void tryToStartOneWaitTask() {
-		DownloadTask downloadTask = this.getDownloadTaskFromWaits();
-		this.start(downloadTask);
+		this.start(this.getDownloadTaskFromWaits());
 	}
 
 	/**
@@ -181,8 +180,6 @@ public class TaskSchedule {
 	 * 指定URL的任务是否在运行、等待或暂停的任务集中
 	 */
 	public boolean isDownloading(String url) {
-		boolean need = false;
-
 		if (url == null || "".equals(url)) {
 			return false;
 		}
@@ -204,7 +201,7 @@ public class TaskSchedule {
 			}
 		}
 
-		return need;
+		return false;
 	}
 
 	/**
@@ -282,8 +279,7 @@ public class TaskSchedule {
 	public DownloadTask remove(DownloadTask downloadTask) {
 		// Matching is by source URL, so whichever listed task has the same URL is removed, not
 		// necessarily this object.
-		String url = downloadTask.getSourceURL();
-		return this.remove(url);
+		return this.remove(downloadTask.getSourceURL());
 	}
 
 	public int getMaxRuningSize() {
