@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 12: an issue's cover page, for a paper online and for a magazine already on disk.
+ * An issue's cover page, for a paper online and for a magazine already on disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoverTest {

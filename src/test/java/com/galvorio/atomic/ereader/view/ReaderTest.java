@@ -60,7 +60,7 @@ public class ReaderTest {
 		RuntimeEnvironment.getApplication().getFileStreamPath("history.obj").delete();
 	}
 
-	// job 16: the cover's read-now opens the first page; data.json's counts end the pages.
+	// The cover's read-now opens the first page; data.json's counts end the pages.
 	@Test
 	public void readsAnIssueOnlineFromItsCover() {
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, new Intent()
@@ -79,7 +79,7 @@ public class ReaderTest {
 		assertEquals(MAG + "index.html", history(a).get(0).mUrl);
 	}
 
-	// job 17: a downloaded issue, tapped on the local shelf, opens from disk with the shelf's counts.
+	// A downloaded issue, tapped on the local shelf, opens from disk with the shelf's counts.
 	@Test
 	public void readsADownloadedIssueFromDisk() throws IOException {
 		File h = unpack("-");
@@ -95,7 +95,7 @@ public class ReaderTest {
 		assertFalse(a.findViewById(R.id.page_vread_next).isClickable());
 	}
 
-	// job 18: the footer's history tab opens the shelf of what the reader read, newest first;
+	// The footer's history tab opens the shelf of what the reader read, newest first;
 	// a tap reopens an issue.
 	@Test
 	public void historyShelfReopensAnIssue() throws IOException {

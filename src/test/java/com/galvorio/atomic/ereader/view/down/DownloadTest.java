@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 13-15: a download from the cover, the download manager's rows, the downloads resumed at
+ * A download from the cover, the download manager's rows, the downloads resumed at
  * the start; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class DownloadTest {
 		return server.getLocalPort();
 	}
 
-	// Job 13: the cover's download button stores the task, runs it to the end and unpacks it; a
+	// The cover's download button stores the task, runs it to the end and unpacks it; a
 	// task stored unfinished before stays listed for the download manager, unstarted.
 	@Test
 	public void coverDownloadStoresRunsUnpacksAndFinishes() throws Exception {
@@ -194,9 +194,8 @@ public class DownloadTest {
 		assertEquals(0, new File(before.getCatalog(), before.getFileName()).length());
 	}
 
-	// Job 14 and the broadcast of job 13: a stored task cut off part way is listed and waits; play
-	// resumes it from the bytes on disk, pause pauses it, and play on the manager opened again
-	// finishes it, and its toast shows.
+	// A stored task cut off part way is listed and waits; play resumes it from the bytes on disk,
+	// pause pauses it, and play on the manager opened again finishes it, and its toast shows.
 	@Test
 	public void downloadManagerPlaysPausesAndFinishesAStoredTask() throws Exception {
 		byte[] zip = fetch(PAPER_ZIP);
@@ -242,7 +241,7 @@ public class DownloadTest {
 		TestEnv.waitFor("the row's task let go", () -> App.taskQueryView.find(task.getId()) == null);
 	}
 
-	// Job 14: delete asks first, then removes the task, its row and its files; a task whose
+	// Delete asks first, then removes the task, its row and its files; a task whose
 	// download fails leaves the list too.
 	@Test
 	public void deleteAsksFirstAndAFailedTaskLeavesTheList() throws Exception {
@@ -287,7 +286,7 @@ public class DownloadTest {
 		return task;
 	}
 
-	// Job 15: at the start a saved task runs to the end; a task saved while paused stays paused.
+	// At the start a saved task runs to the end; a task saved while paused stays paused.
 	@Test
 	public void savedDownloadResumesAtTheStart() throws Exception {
 		DownloadTask paper = saved("城市晨报", PAPER_ZIP, "paper", "11", PAPER_COVER, DownloadManager.TASK_FLAG_RUNING);
@@ -451,7 +450,7 @@ public class DownloadTest {
 		assertEquals(Task.FINISHED, TaskDriver.getInstance(app()).findById(mag.getId()).getStatus());
 	}
 
-	// Job 14: a running task listed while the network is down keeps play clickable, for later.
+	// A running task listed while the network is down keeps play clickable, for later.
 	@Test
 	public void aRunningTaskListedOfflineCanBePlayedLater() throws Exception {
 		TaskController running = new TaskController();
