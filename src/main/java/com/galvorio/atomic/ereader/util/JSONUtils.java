@@ -28,12 +28,12 @@ public class JSONUtils {
 	public static VersionData parseToVersionData(String data) throws JSONException {
 		JSONObject obj = getJSONObject(data);
 		VersionData vData = new VersionData();
-		VersionData.Version versionData = new VersionData.Version();
-		versionData.setDownloadUrl(obj.optString("downloadUrl"));
-		versionData.setUpdateTime(obj.getString("updateTime"));
-		versionData.setVersion(obj.getString("version"));
+		VersionData.Version version = new VersionData.Version();
+		version.setDownloadUrl(obj.optString("downloadUrl"));
+		version.setUpdateTime(obj.getString("updateTime"));
+		version.setVersion(obj.getString("version"));
 		List<VersionData.Version> list = new ArrayList<VersionData.Version>();
-		list.add(versionData);
+		list.add(version);
 		vData.setVersionData(list);
 		return vData;
 	}

@@ -78,23 +78,23 @@ public class NavigationActivity extends NaBaseLayoutActivity {
                 case 1:
                     wvMain.setVisibility(View.VISIBLE);
                     if(!isLocal){
-                        String tempP1;
+                        String p1;
                         // The p1 code depends on two things: whether the file name starts with
                         // "n", and whether the resource type is "paper". This gives four codes.
                         if (isContent(webUrl)) {
                             if (mRtype.equals("paper")) {
-                                tempP1 = "72";
+                                p1 = "72";
                             } else {
-                                tempP1 = "71";
+                                p1 = "71";
                             }
                         } else {
                             if (mRtype.equals("paper")) {
-                                tempP1 = "62";
+                                p1 = "62";
                             } else {
-                                tempP1 = "61";
+                                p1 = "61";
                             }
                         }
-                        new DoLogTask().execute("p1=" + tempP1 +
+                        new DoLogTask().execute("p1=" + p1 +
                                 "&p3=" + p3 +
                                 "&p4=" + p4 +
                                 "&p5=" + webUrl
@@ -330,9 +330,9 @@ public class NavigationActivity extends NaBaseLayoutActivity {
     }
 
 
-    private HashMap<String, Object> loadJson(JSONObject ldoc) {
+    private HashMap<String, Object> loadJson(JSONObject doc) {
 
-        JSONObject head = ldoc.optJSONObject("root");
+        JSONObject head = doc.optJSONObject("root");
         // If there is no "root" object, the map stays empty, and onStart keeps the intent page
         // counts.
         HashMap<String, Object> result = new HashMap<String, Object>(12);
